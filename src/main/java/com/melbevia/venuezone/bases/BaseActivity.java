@@ -1,0 +1,83 @@
+package com.melbevia.venuezone.bases;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+
+import com.melbevia.venuezone.R;
+import com.melbevia.venuezone.enums.AnimationType;
+
+/**
+ * Base of the screens that show fragments in R.id.container. Every replace is an ordinary
+ * asynchronous commit; the back-stack flags put the change on the back stack.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    public void replaceFragment(Fragment fragment) {
+        replaceFragment(fragment, false, false, null);
+    }
+
+    public void replaceFragment(Fragment fragment, boolean isBack) {
+        replaceFragment(fragment, isBack, false, null);
+    }
+
+    public void replaceFragment(Fragment fragment, boolean backState, boolean toLeft) {
+        replaceFragment(fragment, backState, toLeft, null);
+    }
+
+    public void replaceFragment(Fragment fragment, String tag) {
+        replaceFragment(fragment, false, false, tag);
+    }
+
+    /**
+     * toLeft slides the new fragment in from the right.
+     */
+    public void replaceFragment(Fragment fragment, boolean backState, boolean toLeft, String tag) {
+        replaceFragmentWithAnimation(fragment, toLeft ? AnimationType.SLIDE_IN_RIGHT : null, tag, backState);
+    }
+
+    public void replaceFragmentWithAnimation(Fragment fragment, AnimationType animationType, boolean isBack) {
+        replaceFragmentWithAnimation(fragment, animationType, null, isBack);
+    }
+
+    public void replaceFragmentWithAnimation(Fragment fragment, AnimationType animationType, String tag, boolean isBack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (animationType == AnimationType.SLIDE_IN_RIGHT) {
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.stay_still);
+        } else if (animationType == AnimationType.SLIDE_IN_BOTTOM) {
+            transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.stay_still);
+        }
+        transaction.replace(R.id.container, fragment, tag);
+        if (isBack) {
+            transaction.addToBackStack(tag);
+        }
+        transaction.commit();
+    }
+
+    public void startActivityWithAnimation(Intent intent, AnimationType animationType) {
+        startActivity(intent);
+        overrideTransition(animationType);
+    }
+
+    public void startActivityForResultWithAnimation(Intent intent, int requestCode, AnimationType animationType) {
+        startActivityForResult(intent, requestCode);
+        overrideTransition(animationType);
+    }
+
+    // The override has to follow the start call to apply to it, as in BaseFragment.
+    private void overrideTransition(AnimationType animationType) {
+        switch (animationType) {
+            case SLIDE_IN_RIGHT:
+                overridePendingTransition(R.anim.enter_from_right, R.anim.stay_still);
+                break;
+
+            case SLIDE_IN_BOTTOM:
+                overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay_still);
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,291 @@
+package com.melbevia.venuezone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import director.DirectorServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part under Robolectric, shared by the start and the tests: it gives the phone its
+ * id, permission and location fixes, starts each activity and service the app asks for, hands
+ * bindService the real service's binder, returns results and runs the main looper. The app's own
+ * classes do the rest.
+ */
+public class Host {
+    public interface ScreenListener {
+        void onScreen(String name, View root);
+    }
+
+    public final Application app;
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Intents of activities outside the app (settings, browser, maps, store) the app asked for. */
+    public final List<Intent> systemIntents = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public ScreenListener screenListener;
+    private final Map<Activity, Object[]> requesters = new HashMap<>();
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+    private Object lastScreen;
+
+    /** Starts the director stand-in and boots the phone with the given ANDROID_ID. */
+    public Host(String androidId) {
+        DirectorServer.start();
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ServiceController<OpenVPNService> vpn = service(OpenVPNService.class, new Intent(app, OpenVPNService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                vpn.get().onBind(new Intent("de.blinkt.openvpn.START_SERVICE")));
+    }
+
+    /** A location fix from both providers, as the phone's GPS would give it. */
+    public void fix(double latitude, double longitude) {
+        LocationManager manager = locationManager();
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(10f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+        idle();
+    }
+
+    public LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    }
+
+    /** Starts the activity of the manifest's MAIN/LAUNCHER intent. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, info.activityInfo.name);
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        idle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        return type.isInstance(top) ? (T) top : null;
+    }
+
+    /** Runs for the given real time, the main looper's clock following it. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            serve();
+        }
+    }
+
+    /** Runs until the condition holds or the real time runs out; says whether it held. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(20);
+        }
+        return true;
+    }
+
+    /** Moves the clock on at once, as when a person waits. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        serve();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        serve();
+    }
+
+    /** Does what the system does for the app's requests until nothing is left to do. */
+    public void serve() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            org.robolectric.shadows.ShadowApplication instrumentation = shadowOf(app);
+            ShadowActivity.IntentForResult started;
+            while ((started = instrumentation.getNextStartedActivityForResult()) != null) {
+                instrumentation.getNextStartedActivity();
+                startActivity(started.intent, started.requestCode);
+                busy = true;
+            }
+            Intent serviceIntent;
+            while ((serviceIntent = instrumentation.getNextStartedService()) != null) {
+                startService(serviceIntent);
+                busy = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    finish(stack.get(i));
+                    busy = true;
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        reportScreen();
+    }
+
+    private void startActivity(Intent intent, int requestCode) {
+        Activity requester = top();
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            systemIntents.add(intent);
+            if (requestCode >= 0 && requester != null) {
+                shadowOf(requester).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        Class<? extends Activity> type = activityClass(info.activityInfo.name);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> existing = stack.get(i);
+            boolean singleTask = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            boolean singleTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && i == stack.size() - 1;
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+            if (existing.get().getClass() == type && (singleTask || singleTop || clearTop)) {
+                while (stack.size() - 1 > i) {
+                    finish(stack.get(stack.size() - 1));
+                }
+                existing.newIntent(intent);
+                return;
+            }
+        }
+        if (requester != null && !requester.isFinishing()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        if (requestCode >= 0 && requester != null) {
+            requesters.put(controller.get(), new Object[] {requester, intent});
+        }
+        if (requester != null && !requester.isFinishing()) {
+            stack.get(stack.size() - 2).stop();
+            stopped.add(requester);
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        boolean wasTop = activity == top();
+        stack.remove(controller);
+        if (!stopped.remove(activity)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        Object[] requester = requesters.remove(activity);
+        if (requester != null && stack.contains(controllerOf((Activity) requester[0]))) {
+            shadowOf((Activity) requester[0]).receiveResult((Intent) requester[1],
+                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && stopped.remove(top())) {
+            stack.get(stack.size() - 1).restart().start().resume().topActivityResumed(true);
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(type, intent).withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> ServiceController<T> service(Class<T> type, Intent intent) {
+        ServiceController<T> controller = (ServiceController<T>) services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+        }
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog on screen, if one is. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private void reportScreen() {
+        if (screenListener == null) {
+            return;
+        }
+        Dialog dialog = dialog();
+        Object screen = dialog != null ? dialog : top();
+        if (screen != null && screen != lastScreen) {
+            lastScreen = screen;
+            View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+            screenListener.onScreen(screen.getClass().getSimpleName(), root);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
