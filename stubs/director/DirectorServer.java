@@ -71,6 +71,7 @@ public class DirectorServer {
     static final String STARTED_PROPERTY = "director.started";
 
     private static final String USERS = "/Broadview/App/Users/";
+    private static final java.util.List<String> ACCESS_LOG = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     private static final Pattern NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9_.-]{0,63}");
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MM-dd-yyyy");
     private static final long MB = 1024L * 1024L;
@@ -215,8 +216,21 @@ public class DirectorServer {
         } finally {
             exchange.close();
         }
-        System.out.println("director: " + exchange.getRequestMethod() + " "
-                + exchange.getRequestURI() + " -> " + status);
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status;
+        ACCESS_LOG.add(line);
+        System.out.println("director: " + line);
+    }
+
+    /** Whether the access log holds a request line that starts with the given text. */
+    public static boolean served(String requestLineStart) {
+        synchronized (ACCESS_LOG) {
+            for (String line : ACCESS_LOG) {
+                if (line.startsWith(requestLineStart)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int route(HttpExchange exchange) throws Exception {
@@ -232,6 +246,10 @@ public class DirectorServer {
         }
         if (!path.startsWith(USERS)) {
             return notFound(exchange);
+        }
+        // Setting: -Ddirector.maintenance=true takes the API down, as for maintenance.
+        if (Boolean.getBoolean("director.maintenance")) {
+            return send(exchange, 503, "text/plain", bytes("down for maintenance\n"));
         }
         String[] parts = path.substring(USERS.length()).split("/");
         String call = method + " " + parts[0] + "/" + (parts.length - 1);
@@ -279,7 +297,8 @@ public class DirectorServer {
 
     private JsonObject register(JsonObject request) {
         JsonElement appVersion = request.get("appVersion");
-        String minimum = data.get("minimumAppVersion").getAsString();
+        // Setting: -Ddirector.minimumAppVersion overrides the data file's minimum.
+        String minimum = System.getProperty("director.minimumAppVersion", data.get("minimumAppVersion").getAsString());
         boolean current = appVersion != null && !appVersion.isJsonNull()
                 && compareVersions(appVersion.getAsString(), minimum) >= 0;
         JsonObject answer = new JsonObject();

@@ -11,6 +11,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -22,12 +25,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.melbevia.venuezone.application.WebService;
+import com.melbevia.venuezone.receivers.WifiReceiver;
+import com.melbevia.venuezone.utils.AnalyticsApplication;
+import com.melbevia.venuezone.utils.GeofenceManager;
+import com.melbevia.venuezone.utils.NetworkManager;
+import com.melbevia.venuezone.utils.VpnFlowManager;
+import com.melbevia.venuezone.vpn.SetupVpnStatus;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 import director.DirectorServer;
@@ -53,10 +67,12 @@ public class Host {
     public ScreenListener screenListener;
     private final Map<Activity, Object[]> requesters = new HashMap<>();
     private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+    private final List<Object[]> systemRequests = new ArrayList<>();
     private Object lastScreen;
 
     /** Starts the director stand-in and boots the phone with the given ANDROID_ID. */
     public Host(String androidId) {
+        freshProcess();
         DirectorServer.start();
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, androidId);
         app = RuntimeEnvironment.getApplication();
@@ -65,6 +81,30 @@ public class Host {
         ServiceController<OpenVPNService> vpn = service(OpenVPNService.class, new Intent(app, OpenVPNService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 vpn.get().onBind(new Intent("de.blinkt.openvpn.START_SERVICE")));
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so a new test would find the last one's
+     * singletons: they are cleared here as a new process would have them.
+     */
+    private static void freshProcess() {
+        Object flow = ReflectionHelpers.getStaticField(VpnFlowManager.class, "instance");
+        if (flow != null) {
+            ((VpnFlowManager) flow).stopSendingLocation();
+        }
+        for (Class<?> type : new Class<?>[] {VpnFlowManager.class, GeofenceManager.class, NetworkManager.class, WebService.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    ReflectionHelpers.setStaticField(type, field.getName(), null);
+                }
+            }
+        }
+        AnalyticsApplication.mTracker = null;
+        ReflectionHelpers.setStaticField(WifiReceiver.class, "mWifiState", 101);
+        SetupVpnStatus.connectionUp = false;
+        SetupVpnStatus.permissionGranted = false;
+        SetupVpnStatus.numPermissionCancelled = 0;
+        SetupVpnStatus.maxRetryReached = false;
     }
 
     /** A location fix from both providers, as the phone's GPS would give it. */
@@ -84,6 +124,32 @@ public class Host {
 
     public LocationManager locationManager() {
         return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+    }
+
+    /** The phone joins (or leaves) a Wi-Fi network; mobile data stays as the other way out. */
+    public void wifi(boolean on) {
+        network(on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+    }
+
+    /** The active network's type, or -1 for none. */
+    public void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The person switches location services on or off in the phone's settings. */
+    public void locationServices(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        idle();
+    }
+
+    /** The person accepted the terms on an earlier run. */
+    public void acceptedTerms() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("privacyFlag", "true").commit();
     }
 
     /** Starts the activity of the manifest's MAIN/LAUNCHER intent. */
@@ -174,7 +240,7 @@ public class Host {
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
             systemIntents.add(intent);
             if (requestCode >= 0 && requester != null) {
-                shadowOf(requester).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                systemRequests.add(new Object[] {requester, intent});
             }
             return;
         }
@@ -204,6 +270,13 @@ public class Host {
             stack.get(stack.size() - 2).stop();
             stopped.add(requester);
         }
+    }
+
+    /** The person answers the oldest system screen the app asked a result of (VPN consent, settings). */
+    public void answer(int resultCode) {
+        Object[] request = systemRequests.remove(0);
+        shadowOf((Activity) request[0]).receiveResult((Intent) request[1], resultCode, null);
+        idle();
     }
 
     private void finish(ActivityController<? extends Activity> controller) {
@@ -260,6 +333,11 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The message of the dialog on screen. */
+    public static String dialogText() {
+        return ((com.afollestad.materialdialogs.MaterialDialog) dialog()).getContentView().getText().toString();
     }
 
     /** The dialog on screen, if one is. */

@@ -131,6 +131,7 @@ public class DownloadVPNConfig {
             connection.setConnectTimeout(25000);
             connection.setReadTimeout(25000);
             connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
 
             JSONObject requestbody = new JSONObject();

@@ -1,0 +1,56 @@
+package com.melbevia.venuezone.flow;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.melbevia.venuezone.Host;
+import com.melbevia.venuezone.R;
+import com.melbevia.venuezone.activities.MainActivity;
+import com.melbevia.venuezone.application.VenuApp;
+import com.melbevia.venuezone.utils.Enums;
+import com.melbevia.venuezone.utils.VpnFlowManager;
+import com.melbevia.venuezone.vpn.MainVpnActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+
+import director.DirectorServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8: the connect button, VPN consent, profile download, import and launch. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class VpnConnectTest {
+
+    @Test
+    public void connectDownloadsImportsAndLaunchesTheProfile() {
+        Host host = new Host("vpn-connect-1");
+        host.acceptedTerms();
+        host.fix(39.9510, -75.1500);
+        host.launch();
+        assertTrue(host.runUntil(() -> VpnFlowManager.getInstance().getEligibilityState() == Enums.ELIGIBILITY_STATES.YES, 30000));
+        host.run(500);
+        MainActivity main = host.top(MainActivity.class);
+        main.findViewById(R.id.imageviewConnect).performClick();
+        host.idle();
+        assertTrue(host.top() instanceof MainVpnActivity);
+        host.answer(Activity.RESULT_OK);
+
+        assertTrue(host.runUntil(() -> host.top() == main && VenuApp.getInstance().isVpnConnected(), 20000));
+        host.run(500);
+        assertTrue(new File(host.app.getFilesDir(), "vpn-connect-1.vpn-connect-1.ovpn").exists());
+        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnConnect/vpn-connect-1/101 -> 200"));
+        assertEquals("Your data is now sponsored by Bayside Coffee.", Host.dialogText());
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(7896));
+    }
+}
