@@ -13,27 +13,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import director.DirectorServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/** J7: geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ZoneFlowTest {
 
     @Test
-    public void enteringAZoneLeadsToEligibilityAndTheConnectOffer() {
+    public void enteringAZoneLeadsToTheConnectOfferAndLeavingEndsIt() {
         Host host = new Host("zone-flow-1");
         host.acceptedTerms();
         host.fix(39.9750, -75.1250);
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
-        host.run(2000);
+        host.run(1000);
+        assertNull(VenuApp.getInstance().getEvent());
+
         host.fix(39.9510, -75.1500);
         assertTrue(host.runUntil(() -> VpnFlowManager.getInstance().getEligibilityState() == Enums.ELIGIBILITY_STATES.YES, 30000));
-        host.run(1000);
+        assertTrue(DirectorServer.served("GET /Broadview/App/Users/getEventDetails/zone-flow-1/101 -> 200"));
+        host.run(500);
         MainActivity main = host.top(MainActivity.class);
         EventDetailFragment detail = (EventDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("101", detail.eventItem.eventId);
         assertEquals("101", VenuApp.getInstance().getEvent().eventId);
+
+        String exitMessage = VenuApp.getInstance().getEventDetailResponse().displayStrings.exit;
+        // Still inside the geofence, out of the sponsored zone: the next report brings the exit message.
+        host.fix(39.9580, -75.1500);
+        assertTrue(host.runUntil(() -> !VpnFlowManager.getInstance().isUserInSponsoredDataZone(), 15000));
+        host.run(300);
+        assertEquals(exitMessage, Host.dialogText());
+
+        // Out of the geofence: the reports stop and the event is dropped.
+        host.fix(39.9750, -75.1250);
+        assertTrue(host.runUntil(() -> VenuApp.getInstance().getEvent() == null, 15000));
+        assertEquals(Enums.ELIGIBILITY_STATES.NONE, VpnFlowManager.getInstance().getEligibilityState());
+        assertFalse(VpnFlowManager.getInstance().isUserInSponsoredDataZone());
     }
 }
