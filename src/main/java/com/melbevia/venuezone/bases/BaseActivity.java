@@ -9,8 +9,9 @@ import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.enums.AnimationType;
 
 /**
- * Base of the screens that show fragments in R.id.container. Every replace is an ordinary
- * asynchronous commit; the back-stack flags put the change on the back stack.
+ * Base of the screens that show fragments in R.id.container. Every replace is an asynchronous
+ * commit; the back-stack flags put the change on the back stack. Server answers replace fragments
+ * whenever they come, also while another screen covers this one, so state loss is allowed.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -52,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
         if (isBack) {
             transaction.addToBackStack(tag);
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     public void startActivityWithAnimation(Intent intent, AnimationType animationType) {
