@@ -221,16 +221,17 @@ public class DirectorServer {
         System.out.println("director: " + line);
     }
 
-    /** Whether the access log holds a request line that starts with the given text. */
-    public static boolean served(String requestLineStart) {
+    /** How many request lines of the access log start with the given text. */
+    public static int served(String requestLineStart) {
+        int count = 0;
         synchronized (ACCESS_LOG) {
             for (String line : ACCESS_LOG) {
                 if (line.startsWith(requestLineStart)) {
-                    return true;
+                    count++;
                 }
             }
         }
-        return false;
+        return count;
     }
 
     private int route(HttpExchange exchange) throws Exception {

@@ -100,6 +100,7 @@ public class Host {
             }
         }
         AnalyticsApplication.mTracker = null;
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         ReflectionHelpers.setStaticField(WifiReceiver.class, "mWifiState", 101);
         SetupVpnStatus.connectionUp = false;
         SetupVpnStatus.permissionGranted = false;
@@ -211,10 +212,15 @@ public class Host {
         while (busy) {
             busy = false;
             org.robolectric.shadows.ShadowApplication instrumentation = shadowOf(app);
+            // Robolectric hands the starts out newest first; the system takes them in order.
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
             ShadowActivity.IntentForResult started;
             while ((started = instrumentation.getNextStartedActivityForResult()) != null) {
                 instrumentation.getNextStartedActivity();
-                startActivity(started.intent, started.requestCode);
+                starts.add(0, started);
+            }
+            for (ShadowActivity.IntentForResult start : starts) {
+                startActivity(start.intent, start.requestCode);
                 busy = true;
             }
             Intent serviceIntent;
@@ -279,22 +285,33 @@ public class Host {
         idle();
     }
 
+    // As on a phone: the finishing screen pauses, the one below restarts, gets the result and
+    // resumes, and then the finishing screen stops and is destroyed.
     private void finish(ActivityController<? extends Activity> controller) {
         Activity activity = controller.get();
         boolean wasTop = activity == top();
         stack.remove(controller);
-        if (!stopped.remove(activity)) {
-            controller.pause().stop();
+        boolean wasStopped = stopped.remove(activity);
+        if (!wasStopped) {
+            controller.pause();
         }
-        controller.destroy();
+        ActivityController<? extends Activity> next = wasTop && !stack.isEmpty() && stopped.remove(top())
+                ? stack.get(stack.size() - 1) : null;
+        if (next != null) {
+            next.restart();
+        }
         Object[] requester = requesters.remove(activity);
-        if (requester != null && stack.contains(controllerOf((Activity) requester[0]))) {
+        if (requester != null && controllerOf((Activity) requester[0]) != null) {
             shadowOf((Activity) requester[0]).receiveResult((Intent) requester[1],
                     shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         }
-        if (wasTop && !stack.isEmpty() && stopped.remove(top())) {
-            stack.get(stack.size() - 1).restart().start().resume().topActivityResumed(true);
+        if (next != null) {
+            next.resume().topActivityResumed(true);
         }
+        if (!wasStopped) {
+            controller.stop();
+        }
+        controller.destroy();
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

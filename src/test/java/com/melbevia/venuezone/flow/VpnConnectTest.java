@@ -5,11 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.melbevia.venuezone.Host;
+import com.melbevia.venuezone.Steps;
 import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.activities.MainActivity;
 import com.melbevia.venuezone.application.VenuApp;
-import com.melbevia.venuezone.utils.Enums;
-import com.melbevia.venuezone.utils.VpnFlowManager;
 import com.melbevia.venuezone.vpn.MainVpnActivity;
 
 import org.junit.Test;
@@ -34,12 +33,7 @@ public class VpnConnectTest {
     @Test
     public void connectDownloadsImportsAndLaunchesTheProfile() {
         Host host = new Host("vpn-connect-1");
-        host.acceptedTerms();
-        host.fix(39.9510, -75.1500);
-        host.launch();
-        assertTrue(host.runUntil(() -> VpnFlowManager.getInstance().getEligibilityState() == Enums.ELIGIBILITY_STATES.YES, 30000));
-        host.run(500);
-        MainActivity main = host.top(MainActivity.class);
+        MainActivity main = Steps.eligibleAt(host, 39.9510, -75.1500);
         main.findViewById(R.id.imageviewConnect).performClick();
         host.idle();
         assertTrue(host.top() instanceof MainVpnActivity);
@@ -48,7 +42,7 @@ public class VpnConnectTest {
         assertTrue(host.runUntil(() -> host.top() == main && VenuApp.getInstance().isVpnConnected(), 20000));
         host.run(500);
         assertTrue(new File(host.app.getFilesDir(), "vpn-connect-1.vpn-connect-1.ovpn").exists());
-        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnConnect/vpn-connect-1/101 -> 200"));
+        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnConnect/vpn-connect-1/101 -> 200") > 0);
         assertEquals("Your data is now sponsored by Bayside Coffee.", Host.dialogText());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(7896));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import director.DirectorServer;
 
@@ -37,7 +38,7 @@ public class ZoneFlowTest {
 
         host.fix(39.9510, -75.1500);
         assertTrue(host.runUntil(() -> VpnFlowManager.getInstance().getEligibilityState() == Enums.ELIGIBILITY_STATES.YES, 30000));
-        assertTrue(DirectorServer.served("GET /Broadview/App/Users/getEventDetails/zone-flow-1/101 -> 200"));
+        assertTrue(DirectorServer.served("GET /Broadview/App/Users/getEventDetails/zone-flow-1/101 -> 200") > 0);
         host.run(500);
         MainActivity main = host.top(MainActivity.class);
         EventDetailFragment detail = (EventDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -54,7 +55,9 @@ public class ZoneFlowTest {
         // Out of the geofence: the reports stop and the event is dropped.
         host.fix(39.9750, -75.1250);
         assertTrue(host.runUntil(() -> VenuApp.getInstance().getEvent() == null, 15000));
+        assertNull(VenuApp.getInstance().getEventDetailResponse());
         assertEquals(Enums.ELIGIBILITY_STATES.NONE, VpnFlowManager.getInstance().getEligibilityState());
         assertFalse(VpnFlowManager.getInstance().isUserInSponsoredDataZone());
+        assertNull(ReflectionHelpers.getField(VpnFlowManager.getInstance(), "sendLocationTimer"));
     }
 }

@@ -1,0 +1,69 @@
+package com.melbevia.venuezone.list;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import com.melbevia.venuezone.Host;
+import com.melbevia.venuezone.Steps;
+import com.melbevia.venuezone.R;
+import com.melbevia.venuezone.activities.MainActivity;
+import com.melbevia.venuezone.application.VenuApp;
+import com.melbevia.venuezone.fragments.detail.EventDetailFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import director.DirectorServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class WifiChangeTest {
+
+    // J10: Wi-Fi coming up takes the connected VPN down with the exit message; Wi-Fi going down resumes the zone flow.
+    @Test
+    public void wifiUpTakesTheVpnDownAndWifiDownResumes() {
+        Host host = new Host("WifiChangeTest-wifi");
+        MainActivity main = Steps.eligibleAt(host, 39.9510, -75.1500);
+        Steps.connect(host, main);
+        EventDetailFragment detail = (EventDetailFragment) EventListTest.shown(main);
+        assertEquals(R.drawable.btn_disconnect, EventDetailTest.connectImage(detail));
+
+        host.wifi(true);
+        assertTrue(host.runUntil(() -> !VenuApp.getInstance().isVpnConnected(), 10000));
+        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnDisconnect/WifiChangeTest-wifi/101") > 0);
+        assertEquals("Your sponsored data session has ended.\n\n" + main.getString(R.string.wifi_connected_error), Host.dialogText());
+
+        host.wifi(false);
+        assertEquals(R.drawable.btn_in_zone, EventDetailTest.connectImage(detail));
+    }
+
+    // Rule: WifiReceiver broadcasts UP or DOWN only when the active network's type changes (no network counts as mobile).
+    @Test
+    public void wifiReceiverBroadcastsOnlyOnAChangeOfNetworkType() {
+        Host host = new Host("WifiChangeTest-receiver");
+        host.wifi(false);
+        host.wifi(false);
+        host.wifi(true);
+        host.wifi(true);
+        host.network(-1);
+        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        host.idle();
+        host.wifi(false);
+        host.network(-1);
+        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        host.idle();
+        StringBuilder sent = new StringBuilder();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            if (intent.getAction().startsWith("ACTION_WIFI_STATUS_")) {
+                sent.append(intent.getAction().substring(19)).append(' ');
+            }
+        }
+        assertEquals("DOWN UP DOWN ", sent.toString());
+    }
+}
