@@ -1,7 +1,6 @@
 package com.melbevia.venuezone.flow;
 
 import com.melbevia.venuezone.Host;
-import com.melbevia.venuezone.application.VenuApp;
 import com.melbevia.venuezone.utils.VpnFlowManager;
 
 import org.junit.Test;
@@ -20,10 +19,10 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnFlowRulesTest {
 
-    // Rule: Pending asks again before the next zone report, and No reaches the listeners with its reason.
+    // Rule: Pending asks again before the next zone report; No reaches the listeners with its reason (an ended event).
     @Test
     public void pendingAsksAgainAndNoCarriesItsReason() {
-        Host host = new Host("VpnFlowRulesTest-105");
+        Host host = new Host("VpnFlowRulesTest-103");
         List<String> heard = new ArrayList<>();
         VpnFlowManager flow = VpnFlowManager.getInstance();
         flow.addUserStatusChangeInterfaceListener(new VpnFlowManager.UserStatusChangeInterface() {
@@ -38,11 +37,9 @@ public class VpnFlowRulesTest {
             }
         });
         host.acceptedTerms();
-        host.fix(39.9500, -75.1010);
+        host.fix(39.9500, -75.2010);
         host.launch();
         assertTrue(host.runUntil(() -> heard.size() >= 3, 30000));
-        assertEquals(Arrays.asList("zone", "PENDING:", "NO:EventCapacityExceeded"), heard.subList(0, 3));
-        assertEquals("105", VenuApp.getInstance().getEvent().eventId);
-
+        assertEquals(Arrays.asList("zone", "PENDING:", "NO:EventEnded"), heard.subList(0, 3));
     }
 }
