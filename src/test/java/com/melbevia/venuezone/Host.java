@@ -251,12 +251,12 @@ public class Host {
             return;
         }
         Class<? extends Activity> type = activityClass(info.activityInfo.name);
+        boolean reuseAnywhere = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean reuseTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> existing = stack.get(i);
-            boolean singleTask = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
-            boolean singleTop = info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && i == stack.size() - 1;
-            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-            if (existing.get().getClass() == type && (singleTask || singleTop || clearTop)) {
+            if (existing.get().getClass() == type && (reuseAnywhere || (reuseTop && i == stack.size() - 1))) {
                 while (stack.size() - 1 > i) {
                     finish(stack.get(stack.size() - 1));
                 }

@@ -44,10 +44,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void replaceFragmentWithAnimation(Fragment fragment, AnimationType animationType, String tag, boolean isBack) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (animationType == AnimationType.SLIDE_IN_RIGHT) {
-            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.stay_still);
-        } else if (animationType == AnimationType.SLIDE_IN_BOTTOM) {
-            transaction.setCustomAnimations(R.anim.slide_in_from_bottom, R.anim.stay_still);
+        int enter = enterAnimation(animationType);
+        if (enter != 0) {
+            transaction.setCustomAnimations(enter, R.anim.stay_still);
         }
         transaction.replace(R.id.container, fragment, tag);
         if (isBack) {
@@ -68,17 +67,19 @@ public class BaseActivity extends AppCompatActivity {
 
     // The override has to follow the start call to apply to it, as in BaseFragment.
     private void overrideTransition(AnimationType animationType) {
-        switch (animationType) {
-            case SLIDE_IN_RIGHT:
-                overridePendingTransition(R.anim.enter_from_right, R.anim.stay_still);
-                break;
-
-            case SLIDE_IN_BOTTOM:
-                overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay_still);
-                break;
-
-            default:
-                break;
+        int enter = enterAnimation(animationType);
+        if (enter != 0) {
+            overridePendingTransition(enter, R.anim.stay_still);
         }
+    }
+
+    // The new screen's animation for each type, 0 for none; the screen below stays still.
+    private static int enterAnimation(AnimationType animationType) {
+        if (animationType == AnimationType.SLIDE_IN_RIGHT) {
+            return R.anim.enter_from_right;
+        } else if (animationType == AnimationType.SLIDE_IN_BOTTOM) {
+            return R.anim.slide_in_from_bottom;
+        }
+        return 0;
     }
 }
