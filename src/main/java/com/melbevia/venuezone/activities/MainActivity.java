@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
 
         VpnFlowManager.getInstance().addUserStatusChangeInterfaceListener(this);
 
-        replaceFragment(EventListFragment.newInstance(new FilterModel()), "EventListFragment");
+        replaceFragment(EventListFragment.newInstance(PreferencesManager.getFilterOptions(Constants.PREF_FILTER)), "EventListFragment");
         setSupportActionBar(mToolbar);
 
 

@@ -267,6 +267,7 @@ public class VpnFlowManager {
             }
 
             public void handleEligibilityResponse(EligibilityResponse response, Response response2) {
+                if (VenuApp.getInstance().getEvent() == null) return;  // the flow was reset meanwhile
 
                 VenuApp.getInstance().setEligibilityResponse(response);
                 if (response.eligible.equalsIgnoreCase("Yes")) {
@@ -299,6 +300,7 @@ public class VpnFlowManager {
             }
 
             public void handleEventDetailResponse(EventDetailResponse response, Response response2) {
+                if (VenuApp.getInstance().getEvent() == null) return;  // the flow was reset meanwhile
                 VenuApp.getInstance().setEventDetailResponse(response);
                 Log.d("VpnFlowManager", "setEventDetailResponse called with " + response.toString());
                 checkEligibility(event);

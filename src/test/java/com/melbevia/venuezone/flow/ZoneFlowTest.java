@@ -8,6 +8,8 @@ import com.melbevia.venuezone.fragments.detail.EventDetailFragment;
 import com.melbevia.venuezone.utils.Enums;
 import com.melbevia.venuezone.utils.VpnFlowManager;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J7: geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,36 @@ public class ZoneFlowTest {
         assertEquals(Enums.ELIGIBILITY_STATES.NONE, VpnFlowManager.getInstance().getEligibilityState());
         assertFalse(VpnFlowManager.getInstance().isUserInSponsoredDataZone());
         assertNull(ReflectionHelpers.getField(VpnFlowManager.getInstance(), "sendLocationTimer"));
+    }
+
+    // Closing the app resets the flow; the event's details answering after that are dropped.
+    @Test
+    public void detailsArrivingAfterTheAppClosedDoNothing() throws InterruptedException {
+        Host host = new Host("zone-flow-2");
+        host.acceptedTerms();
+        host.fix(39.9750, -75.1250);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
+        host.run(1000);
+        host.fix(39.9510, -75.1500);
+        // One task at a time until the zone answer has asked for the details, which then stay unanswered.
+        long end = System.currentTimeMillis() + 30000;
+        while (!VpnFlowManager.getInstance().isUserInSponsoredDataZone() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        while (DirectorServer.served("GET /Broadview/App/Users/getEventDetails/zone-flow-2/101") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        host.top(MainActivity.class).finish();
+        host.serve();
+        host.run(1000);
+        assertTrue(host.stack.isEmpty());
+        assertNull(VenuApp.getInstance().getEvent());
+        assertNull(VenuApp.getInstance().getEventDetailResponse());
+        assertEquals(0, DirectorServer.served("GET /Broadview/App/Users/checkForEligibility/zone-flow-2"));
     }
 }

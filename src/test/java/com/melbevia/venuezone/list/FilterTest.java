@@ -90,4 +90,22 @@ public class FilterTest {
         assertEquals(FilterType.WEEK + " 3", stored.filterType + " " + stored.radius);
         assertEquals("This Week's Events", title(main));
     }
+
+    // A new start builds the first list with the filter saved on an earlier run, as the title does.
+    @Test
+    public void filterSavedOnAnEarlierRunShapesTheFirstList() {
+        Host host = new Host("FilterTest-stored");
+        host.acceptedTerms();
+        FilterModel saved = new FilterModel();
+        saved.filterType = FilterType.TODAY;
+        saved.radius = 3;
+        PreferencesManager.saveFilterOptions(Constants.PREF_FILTER, saved);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
+        MainActivity main = host.top(MainActivity.class);
+        RecyclerView list = EventListTest.listShown(host, main);
+        host.fix(39.9300, -75.1500);
+        assertEquals("Today's Events", title(main));
+        assertEquals(Arrays.asList("Harbor Lights Festival | 1.38 mi ", "Lakeside Food Truck Rally | 2.99 mi "), EventListTest.rows(host, list));
+    }
 }
