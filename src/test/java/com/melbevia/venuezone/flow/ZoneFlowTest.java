@@ -29,14 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ZoneFlowTest {
 
-    @Test
-    public void enteringAZoneLeadsToTheConnectOfferAndLeavingEndsIt() {
-        Host host = new Host("zone-flow-1");
+    /** Terms accepted earlier, the app started with the phone outside every zone. */
+    private static Host startedOutsideEveryZone(String androidId) {
+        Host host = new Host(androidId);
         host.acceptedTerms();
         host.fix(39.9750, -75.1250);
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
         host.run(1000);
+        return host;
+    }
+
+    @Test
+    public void enteringAZoneLeadsToTheConnectOfferAndLeavingEndsIt() {
+        Host host = startedOutsideEveryZone("zone-flow-1");
         assertNull(VenuApp.getInstance().getEvent());
 
         host.fix(39.9510, -75.1500);
@@ -67,12 +73,7 @@ public class ZoneFlowTest {
     // Closing the app resets the flow; the event's details answering after that are dropped.
     @Test
     public void detailsArrivingAfterTheAppClosedDoNothing() throws InterruptedException {
-        Host host = new Host("zone-flow-2");
-        host.acceptedTerms();
-        host.fix(39.9750, -75.1250);
-        host.launch();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
-        host.run(1000);
+        Host host = startedOutsideEveryZone("zone-flow-2");
         host.fix(39.9510, -75.1500);
         // One task at a time until the zone answer has asked for the details, which then stay unanswered.
         long end = System.currentTimeMillis() + 30000;
