@@ -420,6 +420,15 @@ public class DirectorServer {
             addTarEntry(tar, ueid + ".ovpn", profile);
             addTarEntry(tar, ueid + ".md5", bytes(md5 + "\n"));
         }
+        // Setting: -Ddirector.chunkedProfiles=true sends the archive chunked, without a length.
+        if (Boolean.getBoolean("director.chunkedProfiles")) {
+            exchange.getResponseHeaders().set("Content-Type", "application/gzip");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(tgz.toByteArray());
+            }
+            return 200;
+        }
         return send(exchange, 200, "application/gzip", tgz.toByteArray());
     }
 

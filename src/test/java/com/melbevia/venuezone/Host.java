@@ -106,6 +106,7 @@ public class Host {
         SetupVpnStatus.permissionGranted = false;
         SetupVpnStatus.numPermissionCancelled = 0;
         SetupVpnStatus.maxRetryReached = false;
+        SetupVpnStatus.vpnServerIp = null;
     }
 
     /** A location fix from both providers, as the phone's GPS would give it. */

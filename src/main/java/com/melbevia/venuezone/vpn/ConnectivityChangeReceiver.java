@@ -37,13 +37,14 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                     VenuApp.getInstance().mainVpnActivity.setConnected();
 
                     // The activity is marked connected at once and closed with onBackPressed 200
-                    // ms later. The inner check repeats the outer test on the captured status, so
-                    // it always holds.
+                    // ms later, unless it has been destroyed by then. The status part of the inner
+                    // check repeats the outer test on the captured status, so it always holds.
                     new Handler().postDelayed(new Runnable () {
                         @Override
                         public void run() {
                             Log.d(LOG_TAG, "Dismiss progress dialog after delay");
-                            if (status.equals(de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTED.toString())) {
+                            if (status.equals(de.blinkt.openvpn.core.VpnStatus.ConnectionStatus.LEVEL_CONNECTED.toString())
+                                    && VenuApp.getInstance().mainVpnActivity != null) {
                                 VenuApp.getInstance().mainVpnActivity.onBackPressed();
                             }
                         }

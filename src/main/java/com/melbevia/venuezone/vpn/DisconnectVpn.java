@@ -14,7 +14,8 @@ public class DisconnectVpn {
 
     private static final String LOG_TAG = "DISCONNECT";
     private Context context;
-    protected OpenVPNService mService;
+    protected volatile OpenVPNService mService;
+    private boolean stopPending = false;
 
     public DisconnectVpn(Context context) {
         this.context = context;
@@ -30,10 +31,12 @@ public class DisconnectVpn {
         // The connected profile is marked disconnected before stopVPN is sent, even when there is
         // no management and nothing is stopped.
         ProfileManager.setConntectedVpnProfileDisconnected(context);
-        // start() waits here until onServiceConnected assigns mService from the binding made in
-        // the constructor.
-        while (mService == null) {
+        // Until onServiceConnected assigns mService from the binding made in the constructor, the
+        // stop is left to it: it runs on the main thread, which must not wait here for it.
+        if (mService == null) {
             Log.d(LOG_TAG, "null mService");
+            stopPending = true;
+            return;
         }
         if (mService.getManagement() == null) {
             Log.d(LOG_TAG, "null getManagement");
@@ -42,6 +45,7 @@ public class DisconnectVpn {
             Log.d(LOG_TAG, "Stopping VPN");
             mService.getManagement().stopVPN();
         }
+        context.unbindService(serviceConnection);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -52,6 +56,10 @@ public class DisconnectVpn {
             // OpenVPNService.LocalBinder.
             OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
             mService = binder.getService();
+            if (stopPending) {
+                stopPending = false;
+                start();
+            }
         }
 
         @Override

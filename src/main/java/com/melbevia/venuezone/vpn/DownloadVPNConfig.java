@@ -193,9 +193,13 @@ public class DownloadVPNConfig {
                 output.write(data, 0, count);
                 // The download fills 0..70 of the bar. For example, 35000 of 70000 bytes gives
                 // 35000 * 70 / 70000 = 35. total is a long, so the product does not overflow int.
-                progress = (int) (total * DOWNLOAD_PROGRESS_END / fileLength);
-                progressQueue.add(progress);
-                mHandler.post(progressUpdater);
+                // Without a length (-1 for a chunked answer, or 0) no progress is reported.
+                if (fileLength > 0) {
+                    progress = (int) (total * DOWNLOAD_PROGRESS_END / fileLength);
+                    // put waits while the queue is full until the main thread has taken a value.
+                    progressQueue.put(progress);
+                    mHandler.post(progressUpdater);
+                }
             }
 
             output.flush();
@@ -219,17 +223,17 @@ public class DownloadVPNConfig {
             returnCode = DOWNLOAD_FAIL;
         }
 
-        // add throws once 128 values are pending. Catching it here still lets the post below run.
+        // put waits while 128 values are pending. The post follows only a queued value, so the
+        // take in handleProgress always finds one.
         try {
-            progressQueue.add(returnCode);
+            progressQueue.put(returnCode);
+            mHandler.post(progressUpdater);
         } catch (Exception e) {
             Log.w(LOG_TAG, e.toString());
         }
-
-        mHandler.post(progressUpdater);
     }
 
-    private int unpackProfile(String tgzFile) throws IOException {
+    private int unpackProfile(String tgzFile) throws IOException, InterruptedException {
         FileInputStream fgzFile = new FileInputStream(tgzFile);
         TarArchiveInputStream tis = new TarArchiveInputStream(new GzipCompressorInputStream(new BufferedInputStream(fgzFile)));
         FileOutputStream fos = null;
@@ -238,7 +242,7 @@ public class DownloadVPNConfig {
             String dirName = filesDir;
             TarArchiveEntry entry;
             int progressStatus = UNPACK_PROGRESS_START;
-            progressQueue.add(progressStatus);
+            progressQueue.put(progressStatus);
             mHandler.post(progressUpdater);
 
             while ((entry = (TarArchiveEntry) tis.getNextTarEntry()) != null) {
@@ -296,8 +300,8 @@ public class DownloadVPNConfig {
     private void handleProgress() {
         int progressStatus = -1;
         try {
-            // Each post of progressUpdater is paired with exactly one add, so each run takes one
-            // value. If take is interrupted, -1 (IO_FAIL) is reported.
+            // Each post of progressUpdater follows exactly one queued value, so each run takes
+            // one. If take is interrupted, -1 (IO_FAIL) is reported.
             progressStatus = progressQueue.take();
         } catch (Exception e) {
             Log.w(LOG_TAG, e.toString());

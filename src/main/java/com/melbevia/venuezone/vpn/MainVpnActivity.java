@@ -135,7 +135,7 @@ public class MainVpnActivity extends Activity {
     	
     	SetupVpnStatus.vpnServerIp = 
     			prefs.getString(getString(R.string.prefVpnServerIp), 
-    				prefs.getString(getString(R.string.defaultVpnServerIp), "127.0.0.1"));
+    				getString(R.string.defaultVpnServerIp));
 		SetupVpnStatus.newVpnServerIp = SetupVpnStatus.vpnServerIp;
     	Log.d(logTag, "vpnServerIp: " + SetupVpnStatus.vpnServerIp);
     	SetupVpnStatus.maxRetryReached = false;
@@ -415,6 +415,7 @@ public class MainVpnActivity extends Activity {
 	private void startConfigDownload() {
 		Log.d(logTag, "Starting download for " + profileName);
 		playLayerAnimation();
+		state = VpnState.STATE_DOWNLOAD_CONF;
 		if (configDownloader == null) {
 			configDownloader = new DownloadVPNConfig(profileName, this);
 		}
@@ -432,6 +433,7 @@ public class MainVpnActivity extends Activity {
 	
 	private void checkVpnPermission() {
 		Log.d(logTag, "Check permission VPN");
+		state = VpnState.STATE_VPN;
 		Intent intent = VpnService.prepare(this);
 		if (intent != null) {
 			Log.d(logTag, "Permission dialog shown by VpnService");
@@ -445,7 +447,6 @@ public class MainVpnActivity extends Activity {
 			Log.d(logTag, "Permission already granted");
 			onActivityResult(vpnPermissionRequest, Activity.RESULT_OK, null);
 		}
-		state = VpnState.STATE_VPN;
 	}
 
 	private void registerConnectivityReceiver() {

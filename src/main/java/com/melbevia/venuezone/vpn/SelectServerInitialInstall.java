@@ -57,6 +57,7 @@ public class SelectServerInitialInstall extends PreferenceFragment
 			int index = serverListPref.findIndexOfValue(newServerIp);
 			String newServerName = serverListPref.getEntries()[index].toString();
 			SetupVpnStatus.vpnServerIp = newServerIp;
+			SetupVpnStatus.vpnServerName = newServerName;
 			Log.d(logTag, "index: " + index + " newServerIp: " + newServerIp + " newServerName: " + newServerName);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(getString(R.string.prefVpnServerName), newServerName);

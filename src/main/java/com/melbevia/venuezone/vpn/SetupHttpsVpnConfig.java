@@ -9,10 +9,8 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -52,11 +50,6 @@ public class SetupHttpsVpnConfig {
 	        SSLContext sslContext = SSLContext.getInstance("SSL");
 	        sslContext.init(null, trustManagers, new SecureRandom());
 	        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());	
-	        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-	            public boolean verify(String hostname, SSLSession session) {
-	                return true;
-	            }
-	        });
 		}
 		catch(Exception e){
 			Log.e(logTag, e.toString());

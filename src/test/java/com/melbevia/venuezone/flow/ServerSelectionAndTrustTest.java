@@ -57,6 +57,8 @@ public class ServerSelectionAndTrustTest {
         host.idle();
         MainVpnActivity vpn = host.top(MainVpnActivity.class);
         assertEquals("Venue Zone VPN", ReflectionHelpers.getField(vpn, "profileName"));
+        // The profile download runs: the connect timeout would cancel it.
+        assertEquals("STATE_DOWNLOAD_CONF", String.valueOf((Object) ReflectionHelpers.getField(vpn, "state")));
     }
 
     @Test

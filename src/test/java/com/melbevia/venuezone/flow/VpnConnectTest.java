@@ -10,6 +10,7 @@ import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.activities.MainActivity;
 import com.melbevia.venuezone.application.VenuApp;
 import com.melbevia.venuezone.vpn.MainVpnActivity;
+import com.melbevia.venuezone.vpn.SetupVpnStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class VpnConnectTest {
         main.findViewById(R.id.imageviewConnect).performClick();
         host.idle();
         assertTrue(host.top() instanceof MainVpnActivity);
+        assertEquals(host.app.getResources().getStringArray(R.array.vpnServerIpList)[0], SetupVpnStatus.vpnServerIp);
         host.answer(Activity.RESULT_OK);
 
         assertTrue(host.runUntil(() -> host.top() == main && VenuApp.getInstance().isVpnConnected(), 20000));

@@ -21,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import director.DirectorServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,8 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DownloadVPNConfigTest {
 
-    // Rule: a .tgz gives ALL_SUCCESS with the profile unpacked, the stored hash gets 204 -> ALL_SUCCESS_NO_UPDATE, an error status DOWNLOAD_FAIL; each reaches MainVpnActivity.
+    // Rule: a .tgz gives ALL_SUCCESS with the profile unpacked, also sent without a length; the stored hash gets 204 -> ALL_SUCCESS_NO_UPDATE;
+    // an error status, or a server whose certificate names another host, DOWNLOAD_FAIL; each reaches MainVpnActivity.
     @Test
     public void downloadCodesReachTheVpnScreen() {
         Host host = new Host("DownloadVPNConfigTest-codes");
@@ -46,13 +49,28 @@ public class DownloadVPNConfigTest {
         download(host, "progressStatus: 300");
         assertTrue(host.runUntil(() -> SetupVpnStatus.connectionUp && host.top() == null, 5000));
 
+        new File(files, "DownloadVPNConfigTest-codes.DownloadVPNConfigTest-codes.md5").delete();
+        System.setProperty("director.chunkedProfiles", "true");
+        try {
+            download(host, "progressStatus: 200");
+            assertTrue(host.runUntil(() -> SetupVpnStatus.connectionUp && host.top() == null, 5000));
+        } finally {
+            System.clearProperty("director.chunkedProfiles");
+        }
+        assertFalse(ShadowLog.getLogsForTag("MainVpnActivity").stream().anyMatch(log -> log.msg.startsWith("Failed with error code")));
+
         System.setProperty("director.maintenance", "true");
         try {
             download(host, "progressStatus: -2");
-            assertTrue(logged("MainVpnActivity", "Failed with error code -2"));
+            assertTrue(count("MainVpnActivity", "Failed with error code -2") > 0);
         } finally {
             System.clearProperty("director.maintenance");
         }
+
+        int served = DirectorServer.served("PUT /Broadview/App/Users/vpnProfile");
+        event.vpnProfileURL = "https://localhost/Broadview/App/Users/vpnProfile";
+        download(host, "progressStatus: -2");
+        assertEquals(served, DirectorServer.served("PUT /Broadview/App/Users/vpnProfile"));
     }
 
     // Rule: an archive entry that would land outside the files folder aborts the unpack with IO_FAIL and writes nothing there.
@@ -79,18 +97,14 @@ public class DownloadVPNConfigTest {
     }
 
     private static void download(Host host, String status) {
+        long before = count("DownloadVPNConfig", status);
         host.app.startActivity(new Intent(host.app, MainVpnActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.idle();
         host.answer(Activity.RESULT_OK);
-        assertTrue(host.runUntil(() -> logged("DownloadVPNConfig", status), 10000));
+        assertTrue(host.runUntil(() -> count("DownloadVPNConfig", status) > before, 10000));
     }
 
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
+    private static long count(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals(message)).count();
     }
 }
