@@ -1,6 +1,7 @@
 package com.melbevia.venuezone.application;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class VenuApp extends Application implements GoogleApiClient.ConnectionCa
     private String localIp;
 
     public MaterialDialog popupServiceOkDialog;
-    public MaterialDialog popupServiceConnectDialog;
+    public Dialog popupServiceConnectDialog;
 
     public boolean vpnDisconnectedByVenueApp = false;
     public boolean vpnStartedByVenueApp = false;
@@ -168,11 +169,11 @@ public class VenuApp extends Application implements GoogleApiClient.ConnectionCa
     }
 
     /**
-     * Returns 0 when no last location is known. Latitude, longitude and accuracy each query
-     * separately, so a new fix between calls can mix their values.
+     * Returns 0 when no last location is known, or the client has not connected yet. Latitude,
+     * longitude and accuracy each query separately, so a new fix between calls can mix their values.
      */
     public double getLatitudeFromGoogleApi() {
-        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        Location location = isGoogleApiConnected ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         double latitude = 0D;
         if (location != null) {
             latitude = location.getLatitude();
@@ -181,7 +182,7 @@ public class VenuApp extends Application implements GoogleApiClient.ConnectionCa
     }
 
     public double getLongitudeFromGoogleApi() {
-        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        Location location = isGoogleApiConnected ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         double longitude = 0D;
         if (location != null) {
             longitude = location.getLongitude();
@@ -190,7 +191,7 @@ public class VenuApp extends Application implements GoogleApiClient.ConnectionCa
     }
 
     public float getAccuracyFromGoogleApi() {
-        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        Location location = isGoogleApiConnected ? LocationServices.FusedLocationApi.getLastLocation(googleApiClient) : null;
         float accuracy = 0f;
         if (location != null) {
             accuracy = location.getAccuracy();

@@ -127,6 +127,7 @@ public class PopupService extends Service {
         // before show().
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         dialog.show();
+        VenuApp.getInstance().popupServiceConnectDialog = dialog;
     }
 
     /**
@@ -169,12 +170,12 @@ public class PopupService extends Service {
 
         VenuApp.getInstance().popupServiceOkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 
-        // If show() throws, no dialog appears and stopSelf is not reached through the dialog
-        // callbacks.
+        // If show() throws, no dialog appears, so the service stops here instead of through the
+        // dialog callbacks.
         try {
             VenuApp.getInstance().popupServiceOkDialog.show();
         } catch (Exception ex) {
-
+            stopSelf();
         }
     }
 

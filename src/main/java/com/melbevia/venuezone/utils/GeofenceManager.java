@@ -120,14 +120,14 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
     /**
      * This acts only after a registration. It removes every geofence tied to the shared pending
-     * intent.
+     * intent; while the client is not connected the registration is kept for a later call.
      */
     public void removeAllGeofences() {
         Log.d("VpnFlowManager", "Removing all geofences...");
         if (geofencesRegistered) {
-            geofencesRegistered = false;
             geofences = new ArrayList<>();
             if (apiClient != null && apiClient.isConnected()) {
+                geofencesRegistered = false;
                 LocationServices.GeofencingApi.removeGeofences(apiClient, getGeofencePendingIntent()).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -174,7 +174,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         Log.d(TAG, "Geofence api : " + status.getStatusCode() + " " + status.getStatusMessage());
 
         // GEOFENCE_NOT_AVAILABLE is retried every 5 seconds for as long as that status keeps
-        // coming back through onResult.
+        // coming back through onResult, and the list is still wanted and the client connected.
         if (status.getStatusCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
             //retry after 5 seconds
             if (geofences.size() > 0) {
@@ -182,6 +182,9 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (geofences.size() == 0 || !apiClient.isConnected()) {
+                            return;
+                        }
                         geofencesRegistered = true;
                         LocationServices.GeofencingApi.addGeofences(
                                 apiClient,

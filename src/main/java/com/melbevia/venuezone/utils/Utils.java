@@ -33,6 +33,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -40,6 +41,7 @@ import java.text.DecimalFormat;
 public class Utils {
     private static final String TAG = "VAU";
     private static final int NOTIFICATION_ID = 7896;
+    private static final int MESSAGE_NOTIFICATION_ID = 7897;
 
     public static void toastMessage(Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
@@ -93,8 +95,8 @@ public class Utils {
         // The configured director is looked up, but a fixed director address is used
         getDirectorIp(context, 0);
         String directorIp = "203.0.113.10";
-        String directorPort = "80";
-        String completeMessage = "http://" + directorIp + ":" + directorPort;
+        String directorPort = "443";
+        String completeMessage = "https://" + directorIp + ":" + directorPort;
         completeMessage = completeMessage + "/Example/App/Users/" + deviceID + "/";
 
         if (url.length() > 0) {
@@ -111,6 +113,10 @@ public class Utils {
             urlConnection.setConnectTimeout(3000);
             urlConnection.setReadTimeout(3000);
             urlConnection.setRequestProperty("X-Tf-Access", "yes");
+            urlConnection.setDoOutput(true);
+            OutputStream os = urlConnection.getOutputStream();
+            os.write(postData.getBytes("UTF-8"));
+            os.close();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 messageResponseOK = getMessageResponse(urlConnection);
             } else {
@@ -121,6 +127,7 @@ public class Utils {
 
         } catch (Exception e) {
             Log.i(TAG, "  http REST message except (" + e.getMessage() + ") e is (" + e.toString() + ")");
+            messageResponseOK = "BVFAIL " + e.toString();
         } finally {
             urlConnection.disconnect();
         }
@@ -146,6 +153,7 @@ public class Utils {
         } catch (Exception e) {
             Log.i(TAG, "getMessageResponse: Error reading InputStream " + e.getMessage());
             e.printStackTrace();
+            messageResponse = "BVFAIL " + e.toString();
         } finally {
             try {
                 if (response != null) {
@@ -328,7 +336,7 @@ public class Utils {
                 NotificationManager notificationManager =
                         (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(NOTIFICATION_ID, builder.build());
+                notificationManager.notify(MESSAGE_NOTIFICATION_ID, builder.build());
             } else {
                 // Pre marshmallow use the window overlay popup
                 Intent intent = new Intent(activity, PopupService.class);

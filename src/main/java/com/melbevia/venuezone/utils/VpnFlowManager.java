@@ -308,6 +308,9 @@ public class VpnFlowManager {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                Toast.makeText(mContext,
+                        retrofitError.getKind().toString(),
+                        Toast.LENGTH_SHORT).show();
             }
         }));
     }

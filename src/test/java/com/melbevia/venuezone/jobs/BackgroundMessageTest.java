@@ -58,7 +58,7 @@ public class BackgroundMessageTest {
         host.locationServices(true);
         host.locationServices(false);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification(7896);
+        Notification notification = shadowOf(notifications).getNotification(7897);
         assertEquals(text, shadowOf(notification).getContentText().toString());
         notification.contentIntent.send();
         host.idle();

@@ -7,6 +7,9 @@ import android.provider.Settings;
 import com.melbevia.venuezone.Host;
 import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.application.VenuApp;
+import com.melbevia.venuezone.utils.GeofenceManager;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +42,11 @@ public class LocationSettingsTest {
         host.answer(Activity.RESULT_OK);
         assertEquals(1, flowStarts());
 
+        // Play services answers that geofencing is not available; its retry finds the fences removed.
+        GeofenceManager.getInstance().onResult(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE, "GEOFENCE_NOT_AVAILABLE"));
         host.locationServices(false);
         assertEquals(host.app.getString(R.string.location_services_error), Host.dialogText());
+        host.advance(5000);
         host.locationServices(true);
         assertNull(Host.dialog());
         host.advance(2000);
