@@ -37,6 +37,10 @@ public class VpnStatus {
         }
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     static void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
         Log.d(TAG, "state " + state + " level " + level);
         for (StateListener listener : stateListeners) {

@@ -140,8 +140,10 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
                 else
                     VenuApp.getInstance().canInitializeFlowManager = true;
 
-                for (SponsoredDataEvent e : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
-                    e.canShowConnectDialog = true;
+                if (VenuApp.getInstance().getEventListResponse() != null) {
+                    for (SponsoredDataEvent e : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
+                        e.canShowConnectDialog = true;
+                    }
                 }
                 sessionAckPending = true;
 
@@ -181,8 +183,10 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
                         VenuApp.getInstance().canInitializeFlowManager = true;
                     }
                     VpnFlowManager.getInstance().disconnect();
-                    for (SponsoredDataEvent e : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
-                        e.canShowConnectDialog = true;
+                    if (VenuApp.getInstance().getEventListResponse() != null) {
+                        for (SponsoredDataEvent e : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
+                            e.canShowConnectDialog = true;
+                        }
                     }
                     sessionAckPending = true;
 
@@ -666,7 +670,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
         String checkMsg = "OnBackPressed";
         Log.i(TAG, "Analytics: " + checkMsg);
         sendAnalyticsEvent(checkMsg);
-
+        super.onBackPressed();
 
     }
 

@@ -31,6 +31,8 @@ import retrofit.client.Response;
 public class SplashActivity extends Activity {
 
 	private static final String TAG = "SplashActivity";
+	/** Set once registration has started; its retries and answer carry on across pause and resume. */
+	private boolean registrationStarted = false;
 
 	@Override
 	protected void onCreate(Bundle paramBundle) {
@@ -80,7 +82,10 @@ public class SplashActivity extends Activity {
 		} else {
 			// Continue
 			if (VenuApp.getInstance().getEventListResponse() == null) {
-				requestRegistration();
+				if (!registrationStarted) {
+					registrationStarted = true;
+					requestRegistration();
+				}
 			} else {
 				Intent home = new Intent(SplashActivity.this,
 						MainActivity.class);
@@ -109,12 +114,14 @@ public class SplashActivity extends Activity {
 
 			@Override
 			public void failure(RetrofitError error) {
-				// Failures retry every 5 seconds with no attempt limit, and each retry builds a
-				// new request.
+				// Failures retry every 5 seconds with no attempt limit while the screen is not
+				// finishing, and each retry builds a new request.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						requestRegistration();
+						if (!isFinishing()) {
+							requestRegistration();
+						}
 					}
 				}, 5000);
 			}

@@ -209,6 +209,8 @@ public class EventListRecyclerAdapter extends RecyclerView.Adapter<EventListRecy
         int grid = (int) ((metrics.widthPixels) / 1.40625);
         params.height = grid;
         viewHolder.mContainer.setLayoutParams(params);
+        // A holder styled with prominence before has the icon's top margin to take back.
+        ((RelativeLayout.LayoutParams) viewHolder.mEventIcon.getLayoutParams()).setMargins(0, 0, 0, 0);
 
         viewHolder.mContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
 

@@ -61,8 +61,6 @@ public class NetworkManager {
             return;
         }
 
-        // addDistanceListener must be called before a fix arrives while an event list is loaded,
-        // otherwise distanceListener is null.
         VenuApp.getInstance().startListeningLocationUpdates(new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -70,8 +68,8 @@ public class NetworkManager {
 
 
                 if (location != null) {
-                    if (VenuApp.getInstance().getEventListResponse() != null) {
-                        // Fires only when both a location and an event list are present.
+                    if (VenuApp.getInstance().getEventListResponse() != null && distanceListener != null) {
+                        // Fires only when a location, an event list and a listener are present.
                         distanceListener.onDistanceChange();
                     }
                 }
@@ -202,5 +200,14 @@ public class NetworkManager {
     public void addDistanceListener(DistanceInterface distanceListener) {
         // Only one listener is kept; a new call replaces the previous one.
         this.distanceListener = distanceListener;
+    }
+
+    /**
+     * Clears the distance listener, unless another one has replaced it since.
+     */
+    public void removeDistanceListener(DistanceInterface distanceListener) {
+        if (this.distanceListener == distanceListener) {
+            this.distanceListener = null;
+        }
     }
 }

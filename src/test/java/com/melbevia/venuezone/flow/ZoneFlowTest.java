@@ -5,10 +5,14 @@ import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.activities.MainActivity;
 import com.melbevia.venuezone.application.VenuApp;
 import com.melbevia.venuezone.fragments.detail.EventDetailFragment;
+import com.melbevia.venuezone.list.EventDetailTest;
+import com.melbevia.venuezone.list.EventListTest;
 import com.melbevia.venuezone.utils.Enums;
 import com.melbevia.venuezone.utils.VpnFlowManager;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence. */
+/** J7: geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence, seen on the list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ZoneFlowTest {
@@ -53,6 +57,10 @@ public class ZoneFlowTest {
         EventDetailFragment detail = (EventDetailFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertEquals("101", detail.eventItem.eventId);
         assertEquals("101", VenuApp.getInstance().getEvent().eventId);
+        // On the list, the event's row shows its prominence page above the picture.
+        EventDetailTest.backArrow(host, main);
+        RecyclerView list = EventListTest.listShown(host, main);
+        assertTrue(iconTopMargin(host, list) > 0);
 
         String exitMessage = VenuApp.getInstance().getEventDetailResponse().displayStrings.exit;
         // Still inside the geofence, out of the sponsored zone: the next report brings the exit message.
@@ -68,6 +76,14 @@ public class ZoneFlowTest {
         assertEquals(Enums.ELIGIBILITY_STATES.NONE, VpnFlowManager.getInstance().getEligibilityState());
         assertFalse(VpnFlowManager.getInstance().isUserInSponsoredDataZone());
         assertNull(ReflectionHelpers.getField(VpnFlowManager.getInstance(), "sendLocationTimer"));
+        // The next location update redraws the list: the row is a plain one again.
+        host.advance(10000);
+        host.fix(39.9760, -75.1250);
+        assertEquals(0, iconTopMargin(host, list));
+    }
+
+    private static int iconTopMargin(Host host, RecyclerView list) {
+        return ((RelativeLayout.LayoutParams) EventListTest.row(host, list, 0).findViewById(R.id.imageViewEventIcon).getLayoutParams()).topMargin;
     }
 
     // Closing the app resets the flow; the event's details answering after that are dropped.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashTest {
 
-    /** J1: no connection, failed registration retried, rejected version, first run and accepted terms. */
+    /** J1: no connection, failed registration retried while the splash stays, rejected version, first run and accepted terms. */
     @Test
     public void splashChecksTheConnectionRegistersAndRoutes() {
         Host host = new Host("SplashTest-1");
@@ -41,10 +41,24 @@ public class SplashTest {
         host.network(ConnectivityManager.TYPE_MOBILE);
         System.setProperty("director.maintenance", "true");
         try {
-            int failures = DirectorServer.served("POST /Broadview/App/Users/register -> 503");
+            // Left with the back key, the splash stops retrying.
+            int left = failedRegistrations();
             host.launch();
-            assertTrue(host.runUntil(() -> DirectorServer.served("POST /Broadview/App/Users/register -> 503") > failures, 15000));
+            assertTrue(host.runUntil(() -> failedRegistrations() > left, 15000));
+            host.top().onBackPressed();
+            host.idle();
+            host.advance(5000);
+            host.run(500);
+            assertEquals(left + 1, failedRegistrations());
+
+            // Away and back while the retry waits: no second registration starts beside it.
+            int failures = failedRegistrations();
+            host.launch();
+            assertTrue(host.runUntil(() -> failedRegistrations() > failures, 15000));
             host.run(300);
+            host.stack.get(0).pause().stop().restart().resume();
+            host.run(500);
+            assertEquals(failures + 1, failedRegistrations());
         } finally {
             System.clearProperty("director.maintenance");
         }
@@ -68,5 +82,9 @@ public class SplashTest {
         host.acceptedTerms();
         host.launch();
         assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 15000));
+    }
+
+    private static int failedRegistrations() {
+        return DirectorServer.served("POST /Broadview/App/Users/register -> 503");
     }
 }

@@ -1,5 +1,6 @@
 package com.melbevia.venuezone.list;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -23,6 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import de.blinkt.openvpn.core.VpnStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EventDetailTest {
 
-    static void backArrow(Host host, MainActivity main) {
+    public static void backArrow(Host host, MainActivity main) {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -67,10 +73,11 @@ public class EventDetailTest {
         return shadowOf(((ImageView) detail.getView().findViewById(R.id.imageviewConnect)).getDrawable()).getCreatedFromResId();
     }
 
-    // J5: a row opens the detail: its page with the device id, data allowance, directions, connect image; back returns to the list.
+    // J5: a row opens the detail: its page with the device id, data allowance, directions, connect image; the arrow and the back key return.
     @Test
     public void rowOpensTheDetailOfTheEventAndBackReturns() {
         Host host = new Host("EventDetailTest-detail");
+        int stateListeners = ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).size();
         host.acceptedTerms();
         host.fix(39.9510, -75.1500);
         host.launch();
@@ -100,8 +107,18 @@ public class EventDetailTest {
         assertEquals("https://director.example/pages/sponsor?event=102&bvid=EventDetailTest-detail", page(detail));
         assertEquals("Sponsorship: 50MB mobile data at the venue", allowance(detail));
         assertEquals(R.drawable.btn_out_of_zone, connectImage(detail));
+
+        // A tapped message opens the current event over it; the arrow brings Riverside's page back, the back key the list.
+        host.app.startActivity(new Intent(host.app, MainActivity.class).putExtra("INITIALIZE_FROM_POPUP_SERVICE", "flag")
+                .putExtra("eventName", "Harbor Lights Festival").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.idle();
+        assertEquals("101", ((EventDetailFragment) EventListTest.shown(main)).eventItem.eventId);
         backArrow(host, main);
+        assertEquals("https://director.example/pages/sponsor?event=102&bvid=EventDetailTest-detail", page(detail));
+        main.onBackPressed();
+        host.idle();
         EventListTest.listShown(host, main);
+        assertEquals(stateListeners, ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).size());
     }
 
     // Rule: the NotInSponsoredZone message comes from the app-wide event details (case ignored, first match), "" when absent.

@@ -10,11 +10,14 @@ import android.widget.TextView;
 import com.melbevia.venuezone.Host;
 import com.melbevia.venuezone.R;
 import com.melbevia.venuezone.activities.MainActivity;
+import com.melbevia.venuezone.application.VenuApp;
 import com.melbevia.venuezone.comparators.EventComparator;
 import com.melbevia.venuezone.enums.FilterType;
 import com.melbevia.venuezone.fragments.mainpage.EventListFragment;
 import com.melbevia.venuezone.network.models.objects.FilterModel;
+import com.melbevia.venuezone.network.models.responses.EventListResponse;
 import com.melbevia.venuezone.network.models.submodels.SponsoredDataEvent;
+import com.melbevia.venuezone.utils.NetworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import director.DirectorServer;
+import retrofit.client.Response;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +59,13 @@ public class EventListTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static RecyclerView listShown(Host host, MainActivity main) {
+    public static RecyclerView listShown(Host host, MainActivity main) {
         assertTrue(host.runUntil(() -> shown(main) instanceof EventListFragment && main.findViewById(R.id.recyclerViewEventList) != null
                 && ((RecyclerView) main.findViewById(R.id.recyclerViewEventList)).getAdapter() != null, 15000));
         return (RecyclerView) main.findViewById(R.id.recyclerViewEventList);
     }
 
-    static View row(Host host, RecyclerView list, int position) {
+    public static View row(Host host, RecyclerView list, int position) {
         list.scrollToPosition(position);
         host.idle();
         return list.getLayoutManager().findViewByPosition(position);
@@ -73,7 +81,7 @@ public class EventListTest {
         host.idle();
     }
 
-    // J3: the list without a fix, then filtered and sorted by distance once one comes; pull to refresh and a failed fetch.
+    // J3: the list without a fix, then filtered and sorted by distance once one comes; pull to refresh, a failed fetch, no events.
     @Test
     public void listShowsDistancesOnceAFixComesAndRefreshes() {
         Host host = new Host("EventListTest-list");
@@ -105,6 +113,25 @@ public class EventListTest {
         } finally {
             System.clearProperty("director.maintenance");
         }
+
+        // A pulled list that comes back without events says so and stops the refresh.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.callInstanceMethod(shown(main), "handleSuccess", ClassParameter.from(EventListResponse.class, new EventListResponse()),
+                ClassParameter.from(Response.class, null), ClassParameter.from(boolean.class, true));
+        assertEquals(main.getString(R.string.no_event_could_be_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+
+        // The app closes while a list is on its way: the list that comes after is dropped.
+        EventListFragment fragment = (EventListFragment) shown(main);
+        main.finish();
+        host.idle();
+        int lists = DirectorServer.served("GET /Broadview/App/Users/listOfAllSponsoredEvents");
+        fragment.fetchEventList(true);
+        assertTrue(host.runUntil(() -> DirectorServer.served("GET /Broadview/App/Users/listOfAllSponsoredEvents") > lists, 10000));
+        host.run(300);
+        assertNull(VenuApp.getInstance().getEventListResponse());
+        assertNull(ReflectionHelpers.getField(NetworkManager.getInstance(), "distanceListener"));
     }
 
     static SponsoredDataEvent event(String id, String miles, String startDate, String endDate) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import director.DirectorServer;
 
@@ -41,6 +42,23 @@ public class WifiChangeTest {
 
         host.wifi(false);
         assertEquals(R.drawable.btn_in_zone, EventDetailTest.connectImage(detail));
+    }
+
+    // Wi-Fi coming up and location going off before any event list has loaded: the location dialog, no crash.
+    @Test
+    public void switchesBeforeTheListHasLoaded() {
+        Host host = new Host("WifiChangeTest-early");
+        System.setProperty("director.maintenance", "true");
+        try {
+            host.app.startActivity(new Intent(host.app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            host.idle();
+            assertTrue(host.runUntil(() -> "HTTP".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        } finally {
+            System.clearProperty("director.maintenance");
+        }
+        host.wifi(true);
+        host.locationServices(false);
+        assertEquals(host.app.getString(R.string.location_services_error), Host.dialogText());
     }
 
     // Rule: WifiReceiver broadcasts UP or DOWN only when the active network's type changes (no network counts as mobile).

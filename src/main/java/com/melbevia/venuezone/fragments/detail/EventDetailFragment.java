@@ -66,6 +66,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
     private boolean shouldReload = true;
     private Timer dataUsedTimer;
     private Enums.WEBVIEW_LOADED_STATES loadedState;
+    private VpnStatus.StateListener stateListener;
 
     @InjectView(R.id.imageviewConnect)
     ImageView imageviewConnect;
@@ -250,8 +251,9 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
             }
         });
 
-        // This listener only logs state changes and is added on every onViewCreated.
-        VpnStatus.addStateListener(new VpnStatus.StateListener()
+        // This listener only logs state changes. It is added on every onViewCreated and removed
+        // in onDestroyView.
+        VpnStatus.addStateListener(stateListener = new VpnStatus.StateListener()
         {
             @Override
             public void updateState(String s, String s1, int i, VpnStatus.ConnectionStatus connectionStatus)
@@ -393,9 +395,9 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                 webviewURL = webviewURL + "&bvid=" + VenuApp.getInstance().udID;
             }
             Log.d(TAG, "webView URL: " + webviewURL);
-            // The page is loaded only when the requested kind differs from the last one loaded.
-            // The frequent updateConnectionState calls therefore don't reload the page or lose its
-            // navigation.
+            // The page is loaded only when the requested kind differs from the last one loaded
+            // into this view. The frequent updateConnectionState calls therefore don't reload the
+            // page or lose its navigation.
             if (loadedState != state)
             {
                 Log.d(TAG, "loadUrl loading URL: " + webviewURL);
@@ -478,6 +480,9 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
     {
         super.onDestroyView();
         ButterKnife.reset(this);
+        VpnStatus.removeStateListener(stateListener);
+        // The next view has a new WebView, which loads its page afresh.
+        loadedState = null;
     }
 
     private void openDirections(String fromLat, String fromLng, String toLat, String toLng)
@@ -829,6 +834,10 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
     @Override
     public void onWifiChanged(boolean isWifiConnected)
     {
+        // This field is separate from the local of the same name in updateConnectionState. It is
+        // refreshed only here, on every wifi change.
+        inSponsoredDataZone = VpnFlowManager.getInstance().isUserInSponsoredDataZone();
+
         if (!isWifiConnected)
         {
             if (inSponsoredDataZone)
@@ -848,11 +857,6 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
         }
         else
         {
-            // This field is separate from the local of the same name in updateConnectionState. It
-            // is refreshed only here, so the wifi-lost branch above uses the value from the last
-            // wifi-connected callback.
-            inSponsoredDataZone = VpnFlowManager.getInstance().isUserInSponsoredDataZone();
-
             if (inSponsoredDataZone)
             {
                 if (eligibilityState == Enums.ELIGIBILITY_STATES.YES)

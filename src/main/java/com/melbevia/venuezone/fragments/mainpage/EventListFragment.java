@@ -89,7 +89,8 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 	{
 		super.onCreate(savedInstanceState);
 		NetworkManager.getInstance().initializeLocationListener(getActivity());
-		// Registers for onDistanceChange, which re-filters the list when the location moves.
+		// Registers for onDistanceChange, which re-filters the list when the location moves, until
+		// onDestroy.
 		NetworkManager.getInstance().addDistanceListener(this);
 		filterModel = new Gson().fromJson(getArguments().getString("extra_filterModel"), FilterModel.class);
 	}
@@ -259,7 +260,8 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 	public void fetchEventList(final boolean resetGeofence)
 	{
 		// Both the field and the callback's captured flag hold the same value. The field serves
-		// the later permission callbacks.
+		// the later permission callbacks. An answer that comes once the fragment is detached from
+		// its activity is dropped.
 		resetGeofences = resetGeofence;
 		WebService.call(ServiceType.EVENT_LIST.initWith(new Callback<EventListResponse>()
 		{
@@ -267,7 +269,10 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 			@Override
 			public void success(EventListResponse model, Response response)
 			{
-				handleSuccess(model, response, resetGeofence);
+				if (getActivity() != null)
+				{
+					handleSuccess(model, response, resetGeofence);
+				}
 			}
 
 			@Override
@@ -278,7 +283,10 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 					swipeRefreshLayout.setRefreshing(false);
 				}
 				// Shows only the Retrofit error kind, e.g. NETWORK or HTTP.
-				Toast.makeText(getActivity(), error.getKind().toString(), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+				{
+					Toast.makeText(getActivity(), error.getKind().toString(), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}));
 	}
@@ -328,11 +336,6 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 					requestPermissions(new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 55);
 				}
 			}
-			if (swipeRefreshLayout != null)
-			{
-				swipeRefreshLayout.setRefreshing(false);
-			}
-
 		}
 		else
 		{
@@ -340,6 +343,17 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 			VpnFlowManager.getInstance().disconnect();
 			Toast.makeText(getActivity(), getString(R.string.no_event_could_be_found), Toast.LENGTH_SHORT).show();
 		}
+		if (swipeRefreshLayout != null)
+		{
+			swipeRefreshLayout.setRefreshing(false);
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		NetworkManager.getInstance().removeDistanceListener(this);
 	}
 
 	@Override
