@@ -65,9 +65,13 @@ public class EventListTest {
         return (RecyclerView) main.findViewById(R.id.recyclerViewEventList);
     }
 
+    // A list that answers late replaces the adapter, which scrolls back to the top: the scroll is repeated until the row shows.
     public static View row(Host host, RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        host.idle();
+        assertTrue(host.runUntil(() -> {
+            list.scrollToPosition(position);
+            host.idle();
+            return list.getLayoutManager().findViewByPosition(position) != null;
+        }, 5000));
         return list.getLayoutManager().findViewByPosition(position);
     }
 
