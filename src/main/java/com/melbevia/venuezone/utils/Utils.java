@@ -301,7 +301,8 @@ public class Utils {
                 intent.putExtra("message", message);
                 intent.putExtra("eventName", eventName);
 
-                PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Its own request code keeps these extras off the ongoing notification's intent.
+                PendingIntent pIntent = PendingIntent.getActivity(activity, MESSAGE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
 
