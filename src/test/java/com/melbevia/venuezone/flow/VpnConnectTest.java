@@ -44,7 +44,7 @@ public class VpnConnectTest {
         assertTrue(host.runUntil(() -> host.top() == main && VenuApp.getInstance().isVpnConnected(), 20000));
         host.run(500);
         assertTrue(new File(host.app.getFilesDir(), "vpn-connect-1.vpn-connect-1.ovpn").exists());
-        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnConnect/vpn-connect-1/101 -> 200") > 0);
+        assertTrue(host.runUntil(() -> DirectorServer.served("POST /Broadview/App/Users/vpnConnect/vpn-connect-1/101 -> 200") > 0, 10000));
         assertEquals("Your data is now sponsored by Bayside Coffee.", Host.dialogText());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(7896));

@@ -37,8 +37,8 @@ public class WifiChangeTest {
 
         host.wifi(true);
         assertTrue(host.runUntil(() -> !VenuApp.getInstance().isVpnConnected(), 10000));
-        assertTrue(DirectorServer.served("POST /Broadview/App/Users/vpnDisconnect/WifiChangeTest-wifi/101") > 0);
         assertEquals("Your sponsored data session has ended.\n\n" + main.getString(R.string.wifi_connected_error), Host.dialogText());
+        assertTrue(host.runUntil(() -> DirectorServer.served("POST /Broadview/App/Users/vpnDisconnect/WifiChangeTest-wifi/101") > 0, 10000));
 
         host.wifi(false);
         assertEquals(R.drawable.btn_in_zone, EventDetailTest.connectImage(detail));

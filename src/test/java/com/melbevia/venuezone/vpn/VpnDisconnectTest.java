@@ -65,7 +65,7 @@ public class VpnDisconnectTest {
         host.fix(39.9580, -75.1500);
         assertTrue(host.runUntil(() -> !VenuApp.getInstance().isVpnConnected(), 30000));
         assertEquals("You have left the sponsored zone of the Harbor Lights Festival.\nYour sponsored data session has ended.", Host.dialogText());
-        assertTrue(served("vpnDisconnect/VpnDisconnectTest-zone/101"));
+        assertTrue(host.runUntil(() -> served("vpnDisconnect/VpnDisconnectTest-zone/101"), 10000));
     }
 
     // J9: closing the app takes the VPN down and reports it.
