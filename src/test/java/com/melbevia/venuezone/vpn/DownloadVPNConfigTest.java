@@ -67,10 +67,10 @@ public class DownloadVPNConfigTest {
             System.clearProperty("director.maintenance");
         }
 
-        int served = DirectorServer.served("PUT /Broadview/App/Users/vpnProfile");
+        int served = DirectorServer.served("PUT /Broadview/App/Users/vpnProfile -> 200");
         event.vpnProfileURL = "https://localhost/Broadview/App/Users/vpnProfile";
         download(host, "progressStatus: -2");
-        assertEquals(served, DirectorServer.served("PUT /Broadview/App/Users/vpnProfile"));
+        assertEquals(served, DirectorServer.served("PUT /Broadview/App/Users/vpnProfile -> 200"));
     }
 
     // Rule: an archive entry that would land outside the files folder aborts the unpack with IO_FAIL and writes nothing there.
