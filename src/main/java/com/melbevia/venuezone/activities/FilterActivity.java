@@ -83,7 +83,7 @@ public class FilterActivity extends BaseActivity {
         mTvRadiusValue.setText("0 Miles");
         // The max is set before setProgress, so a stored radius above the default max of 100 is
         // not clamped. A radius above 3000 is clamped to 3000, and the listener writes 3000 back.
-        mSeekBar.setMax(3000);
+        mSeekBar.setMax(Constants.MAX_EVENT_RADIUS);
         // The listener is attached before setProgress, so the stored radius updates the label.
         // With radius 0 nothing fires, and the preset "0 Miles" already matches.
         setSeekBarChangeListener();

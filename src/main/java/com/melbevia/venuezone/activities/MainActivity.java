@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
         textviewToolbarFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResultWithAnimation(new Intent(MainActivity.this, FilterActivity.class), 1001, AnimationType.SLIDE_IN_BOTTOM);
+                startActivityForResultWithAnimation(new Intent(MainActivity.this, FilterActivity.class), Constants.REQUESTCODE_FILTER, AnimationType.SLIDE_IN_BOTTOM);
 
                 textviewToolbarFilter.setClickable(false);
                 new Handler().postDelayed(new Runnable() {
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            case 1001:
+            case Constants.REQUESTCODE_FILTER:
                 switch (resultCode) {
                     case MainActivity.RESULT_OK:
                         Gson gson = new Gson();
@@ -1239,7 +1239,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     msg = "Click here to see more offers";
                 }
-                Utils.generateNotificationWithMessage(MainActivity.this, msg, VenuApp.getInstance().getEvent().eventName, "SHOW_CONNECT_DIALOG", 1);
+                Utils.generateNotificationWithMessage(MainActivity.this, msg, VenuApp.getInstance().getEvent().eventName, "SHOW_CONNECT_DIALOG", Constants.CONNECT_DIALOG_TYPE);
             } else {
                 replaceFragment(EventDetailFragment.newInstance(event), true);
             }
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
         String title = VenuApp.getInstance().getEvent().eventName;
 
         if (!VenuApp.getInstance().isInForegroundMode) {
-            Utils.generateNotificationWithMessage(MainActivity.this, message, title, "SHOW_NO_ELIGIBILITY_MESSAGE", 0);
+            Utils.generateNotificationWithMessage(MainActivity.this, message, title, "SHOW_NO_ELIGIBILITY_MESSAGE", Constants.OK_DIALOG_TYPE);
 
         } else {
             if (!TextUtils.isEmpty(message)) {
@@ -1327,7 +1327,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
         String text = getString(R.string.location_services_error);
 
         if (!VenuApp.getInstance().isInForegroundMode) {
-            Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_LOCATION_SERVICES_DIALOG", 0);
+            Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_LOCATION_SERVICES_DIALOG", Constants.OK_DIALOG_TYPE);
         } else {
             locationServicesDialog = new MaterialDialog.Builder(this).title(getString(R.string.app_name)).content(text).positiveText(getString(R.string.generalsettings)).positiveColor(getResources().getColor(R.color.colorAccent)).cancelable(false).callback(new MaterialDialog.ButtonCallback() {
                 @Override
@@ -1359,7 +1359,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
 
     private void showOkDialog(String text) {
         if (!VenuApp.getInstance().isInForegroundMode) {
-            Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_OK_DIALOG_WITH_MESSSAGE", 0);
+            Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_OK_DIALOG_WITH_MESSSAGE", Constants.OK_DIALOG_TYPE);
         } else {
             if (okDialog != null && okDialog.isShowing()) {
                 okDialog.dismiss();
@@ -1388,7 +1388,7 @@ public class MainActivity extends BaseActivity implements VpnFlowManager.UserSta
             Utils.sendOngoingNotification(this);
             String text = VenuApp.getInstance().getEventDetailResponse().displayStrings.sessionEntryAck;
             if (!VenuApp.getInstance().isInForegroundMode) {
-                Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_VPN_CONNECTED_SUCCESS_DIALOG_WITH_MESSAGE", 0);
+                Utils.generateNotificationWithMessage(MainActivity.this, text, "n/a", "SHOW_VPN_CONNECTED_SUCCESS_DIALOG_WITH_MESSAGE", Constants.OK_DIALOG_TYPE);
 
             } else {
                 vpnConnectedDialog = new MaterialDialog.Builder(this).title(getString(R.string.app_name)).content(text).positiveText(getString(R.string.ok)).positiveColor(getResources().getColor(R.color.colorAccent)).cancelable(true).callback(new MaterialDialog.ButtonCallback() {

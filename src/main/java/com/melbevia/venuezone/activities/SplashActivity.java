@@ -17,6 +17,7 @@ import com.melbevia.venuezone.enums.ServiceType;
 import com.melbevia.venuezone.network.models.requests.RegisterRequest;
 import com.melbevia.venuezone.network.models.responses.RegisterResponse;
 import com.melbevia.venuezone.utils.NetworkManager;
+import com.melbevia.venuezone.utils.Constants;
 import com.melbevia.venuezone.utils.PreferencesManager;
 import com.google.gson.Gson;
 
@@ -183,7 +184,7 @@ public class SplashActivity extends Activity {
 								finish();
 							}
 						}
-					}, 1000);
+					}, Constants.SPLASH_SLEEP_TIME);
 
 				} else {
 

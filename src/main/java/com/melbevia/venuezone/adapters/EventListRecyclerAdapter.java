@@ -190,12 +190,12 @@ public class EventListRecyclerAdapter extends RecyclerView.Adapter<EventListRecy
         }
 
         // JavaScript and DOM storage let the page's scripts run. Overview mode and wide viewport
-        // fit the page to the view width, and color 0 is fully transparent.
+        // fit the page to the view width, and the background is transparent.
         viewHolder.mEventProminencePage.getSettings().setJavaScriptEnabled(true);
         viewHolder.mEventProminencePage.getSettings().setDomStorageEnabled(true);
         viewHolder.mEventProminencePage.getSettings().setLoadWithOverviewMode(true);
         viewHolder.mEventProminencePage.getSettings().setUseWideViewPort(true);
-        viewHolder.mEventProminencePage.setBackgroundColor(0);
+        viewHolder.mEventProminencePage.setBackgroundColor(Color.TRANSPARENT);
         Log.d(TAG, "prominenceUrl is "+  VenuApp.getInstance().getEvent().prominenceUrl);
         viewHolder.mEventProminencePage.loadUrl(VenuApp.getInstance().getEvent().prominenceUrl);
 

@@ -33,9 +33,8 @@ public class CFTextView extends TextView {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CFTextView);
-        // Index 0 is the first attribute of the CFTextView styleable. It is null when unset, so
-        // loading fails and the default typeface stays.
-        final String customFont = typedArray.getString(0);
+        // customFont is null when unset, so loading fails and the default typeface stays.
+        final String customFont = typedArray.getString(R.styleable.CFTextView_customFont);
         setCustomFont(context, customFont);
         typedArray.recycle();
     }

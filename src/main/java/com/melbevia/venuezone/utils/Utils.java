@@ -269,7 +269,7 @@ public class Utils {
                         // Empty content info
                 .setContentInfo("");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ActivityCompat.getColor(activity, R.color.ff1191d1));
         }
 
@@ -291,7 +291,7 @@ public class Utils {
         if (message == null || message.length() == 0) {
             Log.e(TAG, "generateNotificationWithMessage() message for notification is null or length 0");
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Set the click listener to restart the app
                 Intent intent = new Intent(activity, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -326,7 +326,7 @@ public class Utils {
                                 // Empty content info
                         .setContentInfo("");
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int statusBarNotificationColor = activity.getResources().getColor(R.color.ff1191d1);
                     builder.setColor(statusBarNotificationColor);
                 }

@@ -166,12 +166,12 @@ public class DownloadVPNConfig {
 
             // 204 ends the download with ALL_SUCCESS_NO_UPDATE and writes nothing. Codes of 400
             // and above end it with DOWNLOAD_FAIL. Any other code goes on to read the body.
-            if (iReturnCode == 204) {
+            if (iReturnCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 progressQueue.add(ALL_SUCCESS_NO_UPDATE);
                 mHandler.post(progressUpdater);
                 return;
             }
-            if (iReturnCode >= 400) {
+            if (iReturnCode >= HttpsURLConnection.HTTP_BAD_REQUEST) {
                 progressQueue.add(DOWNLOAD_FAIL);
                 mHandler.post(progressUpdater);
                 return;
@@ -298,7 +298,7 @@ public class DownloadVPNConfig {
     }
 
     private void handleProgress() {
-        int progressStatus = -1;
+        int progressStatus = IO_FAIL;
         try {
             // Each post of progressUpdater follows exactly one queued value, so each run takes
             // one. If take is interrupted, -1 (IO_FAIL) is reported.

@@ -145,12 +145,12 @@ public class MainVpnActivity extends Activity {
 	}
     
 	public void handleConfigDownloadReturn(final int status) {
-		if (status == 200) { // success
+		if (status == DownloadVPNConfig.ALL_SUCCESS) { // success
 			removeProfile(); 
 			if (importProfile()) {
 				checkAndStartProfile();
 			}
-		} else if (status == 300) {
+		} else if (status == DownloadVPNConfig.ALL_SUCCESS_NO_UPDATE) {
 			removeProfile();
 			if (importProfile()) {
 				checkAndStartProfile();

@@ -235,9 +235,9 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                             disconnectIntent = new Intent(EventDetailFragment.this.getActivity(), DisconnectVPN.class);
                         }
 
-                        // Started from the activity, so result code 10001 is delivered to the
+                        // Started from the activity, so request code STOP_VPN_REQUEST_CODE is delivered to the
                         // activity's onActivityResult rather than this fragment's.
-                        EventDetailFragment.this.getActivity().startActivityForResult(disconnectIntent, 10001);
+                        EventDetailFragment.this.getActivity().startActivityForResult(disconnectIntent, MainActivity.STOP_VPN_REQUEST_CODE);
                     }
                     else
                     {
