@@ -36,8 +36,8 @@ public class SplashActivity extends Activity {
 	private boolean registrationStarted = false;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 	}
 
@@ -128,12 +128,12 @@ public class SplashActivity extends Activity {
 			}
 
 			@Override
-			public void success(RegisterResponse response, Response arg1) {
-				handleRegisterResponse(response, arg1);
+			public void success(RegisterResponse response, Response rawResponse) {
+				handleRegisterResponse(response, rawResponse);
 			}
 
 			public void handleRegisterResponse(
-					final RegisterResponse registerResponse, Response arg1) {
+					final RegisterResponse registerResponse, Response rawResponse) {
 				// Any value other than "no", ignoring case, is treated as a rejection and shows
 				// the update dialog.
 				if (registerResponse.rejectApp.equalsIgnoreCase("no")) {

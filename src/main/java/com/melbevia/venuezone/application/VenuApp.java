@@ -204,13 +204,13 @@ public class VenuApp extends Application implements GoogleApiClient.ConnectionCa
      * at least 5 m.
      */
     private LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(10000L);
-        mLocationRequest.setFastestInterval(5000L);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setSmallestDisplacement(5f);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setSmallestDisplacement(5f);
 
-        return mLocationRequest;
+        return locationRequest;
     }
 
     /**

@@ -27,9 +27,9 @@ public class BaseFragment extends Fragment {
         baseActivity.replaceFragment(fragment, backState, toLeft);
     }
 
-    public void replaceFragment(Fragment fragment, String str) {
+    public void replaceFragment(Fragment fragment, String tag) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        baseActivity.replaceFragment(fragment, str);
+        baseActivity.replaceFragment(fragment, tag);
     }
 
     public void replaceFragmentWithAnimation(Fragment fragment, AnimationType animationType, boolean isBack) {

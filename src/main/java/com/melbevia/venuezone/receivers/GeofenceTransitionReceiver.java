@@ -30,7 +30,7 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
         } else {
 
             event.getGeofenceTransition();
-            String geofencingEvent = "";
+            String logMessage = "";
 
             // Only the first triggering geofence is used; its request id becomes the zone id.
             Geofence triggeringGeofence = event.getTriggeringGeofences().get(0);
@@ -41,26 +41,26 @@ public class GeofenceTransitionReceiver extends BroadcastReceiver {
             // Broadcast the zone change for entering or leaving the geofence.
             if(Geofence.GEOFENCE_TRANSITION_ENTER == transitionType) {
                 event.getTriggeringGeofences();
-                geofencingEvent = "Geofence - user entered + " + zoneId;
-                Log.d(TAG, geofencingEvent);
-                Intent intent1 = new Intent();
+                logMessage = "Geofence - user entered + " + zoneId;
+                Log.d(TAG, logMessage);
+                Intent zoneChangeIntent = new Intent();
                 // Plain action string with no package prefix; receivers must register this exact
                 // value.
-                intent1.setAction("ACTION_ZONE_CHANGE");
-                intent1.putExtra("GEOFENCE_ZONE_ID", zoneId);
+                zoneChangeIntent.setAction("ACTION_ZONE_CHANGE");
+                zoneChangeIntent.putExtra("GEOFENCE_ZONE_ID", zoneId);
                 // Status is "enter" or "exit"; listeners read both extras by these keys.
-                intent1.putExtra("GEOFENCE_ZONE_STATUS", "enter");
-                context.sendBroadcast(intent1);
+                zoneChangeIntent.putExtra("GEOFENCE_ZONE_STATUS", "enter");
+                context.sendBroadcast(zoneChangeIntent);
 
             } else if(Geofence.GEOFENCE_TRANSITION_EXIT == transitionType) {
 
-                geofencingEvent = "Geofence - user exited + " + zoneId;
-                Log.d(TAG, geofencingEvent);
-                Intent intent1 = new Intent();
-                intent1.setAction("ACTION_ZONE_CHANGE");
-                intent1.putExtra("GEOFENCE_ZONE_ID", zoneId);
-                intent1.putExtra("GEOFENCE_ZONE_STATUS", "exit");
-                VenuApp.getInstance().sendBroadcast(intent1);
+                logMessage = "Geofence - user exited + " + zoneId;
+                Log.d(TAG, logMessage);
+                Intent zoneChangeIntent = new Intent();
+                zoneChangeIntent.setAction("ACTION_ZONE_CHANGE");
+                zoneChangeIntent.putExtra("GEOFENCE_ZONE_ID", zoneId);
+                zoneChangeIntent.putExtra("GEOFENCE_ZONE_STATUS", "exit");
+                VenuApp.getInstance().sendBroadcast(zoneChangeIntent);
 
             } else {
                 // Dwell and any other transition are only logged.

@@ -37,18 +37,18 @@ public class WifiReceiver extends BroadcastReceiver {
             // Broadcasts only on a change of type, so repeated events with the same type send
             // nothing.
             if(wifiState != mWifiState) {
-                Intent intent1 = new Intent();
+                Intent statusIntent = new Intent();
                 // Every other type, including no network, is reported as down.
                 if (wifiState == ConnectivityManager.TYPE_WIFI) {
                     Log.d(TAG,"Have Wifi Connection");
-                    intent1.setAction("ACTION_WIFI_STATUS_UP");
+                    statusIntent.setAction("ACTION_WIFI_STATUS_UP");
                 } else {
                     Log.d(TAG,"Don't have Wifi Connection");
-                    intent1.setAction("ACTION_WIFI_STATUS_DOWN");
+                    statusIntent.setAction("ACTION_WIFI_STATUS_DOWN");
                 }
                 mWifiState = wifiState;
                 Log.d(TAG, "****** Broadcast WiFi state of " + wifiState);
-                context.sendBroadcast(intent1);
+                context.sendBroadcast(statusIntent);
             }
         }
 

@@ -73,15 +73,14 @@ public class PopupService extends Service {
 
         VenuApp.getInstance().getEvent().canShowConnectDialog = false;
 
-        String htmlMessage = msg;
-        SpannableString spanTxt = new SpannableString(htmlMessage);
+        SpannableString spanTxt = new SpannableString(msg);
         boolean haveSpecialText = false;
         int specialTextIndex = 0;
         // msg must not be null. Only the first case-insensitive match of the quoted marker, quotes
         // included, is used.
-        if (htmlMessage.toLowerCase().contains("\"YELLOW DATA\"".toLowerCase())) {
+        if (msg.toLowerCase().contains("\"YELLOW DATA\"".toLowerCase())) {
             haveSpecialText = true;
-            specialTextIndex = htmlMessage.toLowerCase().indexOf("\"YELLOW DATA\"".toLowerCase());
+            specialTextIndex = msg.toLowerCase().indexOf("\"YELLOW DATA\"".toLowerCase());
         }
 
         if (haveSpecialText) {

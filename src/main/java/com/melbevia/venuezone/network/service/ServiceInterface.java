@@ -37,19 +37,19 @@ public interface ServiceInterface {
     void checkSponsoredZone(@Body SponsoredDataZoneRequest body, Callback<SponsoredDataZoneResponse> callback);
 
     @GET("/Broadview/App/Users/listOfAllSponsoredEvents/{uniqueId}/{timeOfLastUpdate}")
-    void getSponsoredEvents(@Path(value = "uniqueId") String uniquId,
+    void getSponsoredEvents(@Path(value = "uniqueId") String uniqueId,
                             @Path(value = "timeOfLastUpdate") String timeOfLastUpdate,
                             Callback<EventListResponse> callback);
 
 
     @GET("/Broadview/App/Users/getEventDetails/{uniqueId}/{eventId}")
-    void getEventDetails(@Path(value = "uniqueId") String uniquId,
+    void getEventDetails(@Path(value = "uniqueId") String uniqueId,
                          @Path(value = "eventId") String eventId,
                          Callback<EventDetailResponse> callback);
 
 
     @GET("/Broadview/App/Users/checkForEligibility/{uniqueId}/{eventId}")
-    void checkForEligibility(@Path(value = "uniqueId") String uniquId,
+    void checkForEligibility(@Path(value = "uniqueId") String uniqueId,
                              @Path(value = "eventId") String eventId,
                              Callback<EligibilityResponse> callback);
 
@@ -59,13 +59,13 @@ public interface ServiceInterface {
      */
     @POST("/Broadview/App/Users/vpnConnect/{uniqueId}/{eventId}")
     void vpnConnect(@Body VPNConnectRequest body,
-                    @Path(value = "uniqueId") String uniquId,
+                    @Path(value = "uniqueId") String uniqueId,
                     @Path(value = "eventId") String eventId,
                     Callback<VPNConnectResponse> callback);
 
     @POST("/Broadview/App/Users/vpnDisconnect/{uniqueId}/{eventId}")
     void vpnDisconnect(@Body VPNDisconnectRequest body,
-                       @Path(value = "uniqueId") String uniquId,
+                       @Path(value = "uniqueId") String uniqueId,
                        @Path(value = "eventId") String eventId,
                        Callback<VPNDisconnectResponse> callback);
 
