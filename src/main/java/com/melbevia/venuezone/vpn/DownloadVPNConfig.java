@@ -65,11 +65,11 @@ public class DownloadVPNConfig {
         }
     };
 
-    public DownloadVPNConfig(String local_profile, Context context) {
+    public DownloadVPNConfig(String profileName, Context context) {
         this.context = context;
 
-        profileName = local_profile;
-        filesDir = this.context.getFilesDir().getPath().toString() + "/";
+        this.profileName = profileName;
+        filesDir = this.context.getFilesDir().getPath() + "/";
         udid = Utils.getUDID(this.context);
         profilePrefix = Utils.getVpnProfileNamePrefix(filesDir, profileName);
 
@@ -101,12 +101,12 @@ public class DownloadVPNConfig {
             BufferedReader reader = new BufferedReader(fin);
             // On an empty file readLine returns null. The exception that follows is caught, and
             // the method returns null.
-            String Md5EncryptedString = reader.readLine();
-            String str = Md5EncryptedString.replaceAll("\\r\\n", "");
+            String line = reader.readLine();
+            String md5 = line.replaceAll("\\r\\n", "");
             reader.close();
             fin.close();
-            Log.w(LOG_TAG, "MD5: " + str);
-            return str;
+            Log.w(LOG_TAG, "MD5: " + md5);
+            return md5;
 
         } catch (Exception e) {
             if (fin != null) {
@@ -144,9 +144,9 @@ public class DownloadVPNConfig {
 
             // The stored hash is sent as profilehash only when it is non-empty. A missing or
             // unreadable file gives null, and the field is left out.
-            String tempMd5 = readStoredMd5();
-            if (tempMd5 != null && !tempMd5.isEmpty()) {
-                requestbody.put("profilehash", tempMd5);
+            String storedMd5 = readStoredMd5();
+            if (storedMd5 != null && !storedMd5.isEmpty()) {
+                requestbody.put("profilehash", storedMd5);
             }
 
             Log.w(LOG_TAG, "DownloadVpnProfile requestbody: " + requestbody.toString());
@@ -239,13 +239,11 @@ public class DownloadVPNConfig {
         FileOutputStream fos = null;
         int tmpReturnCode = IO_FAIL;
         try {
-            String dirName = filesDir;
             TarArchiveEntry entry;
-            int progressStatus = UNPACK_PROGRESS_START;
-            progressQueue.put(progressStatus);
+            progressQueue.put(UNPACK_PROGRESS_START);
             mHandler.post(progressUpdater);
 
-            while ((entry = (TarArchiveEntry) tis.getNextTarEntry()) != null) {
+            while ((entry = tis.getNextTarEntry()) != null) {
                 // One leading "./" is stripped and profilePrefix is prepended, so each file is
                 // saved as prefix + entry name.
                 String name = profilePrefix + entry.getName().replaceFirst("\\./", "");

@@ -157,8 +157,7 @@ public class MainVpnActivity extends Activity {
 			}
 		} else {// failure
 			if (retryCount < maxRetries) {
-				String logMsg = "Failed with error code " + status;
-		    	Log.e(logTag, logMsg);
+		    	Log.e(logTag, "Failed with error code " + status);
 				cancelTimeout();
 				// sleep for retryInterval secs
 				new Handler().postDelayed(new Runnable() {
@@ -261,8 +260,7 @@ public class MainVpnActivity extends Activity {
 	
 	public Intent disconnectVpn() {
 		cancelTimeout();
-		final Intent disconnectVPN = new Intent(this, DisconnectVPN.class);
-    	return disconnectVPN;
+    	return new Intent(this, DisconnectVPN.class);
 	}
 	
 	public void setConnected() {
@@ -271,9 +269,9 @@ public class MainVpnActivity extends Activity {
 	
 	private boolean importProfile() {
         Utils.getUDID(this);        
-        String folderPath = getFilesDir().getPath().toString() + "/";
-        String folderName = Utils.getVpnProfileNamePrefix(folderPath, profileName);
-        String filePath = folderName + VenuApp.getInstance().udID + ".ovpn";
+        String filesDir = getFilesDir().getPath() + "/";
+        String profilePrefix = Utils.getVpnProfileNamePrefix(filesDir, profileName);
+        String filePath = profilePrefix + VenuApp.getInstance().udID + ".ovpn";
         InputStream inStream = null;
         InputStreamReader inReader = null;
         BufferedReader bufReader = null;
@@ -291,7 +289,7 @@ public class MainVpnActivity extends Activity {
 			}
 			line = bufReader.readLine();
 			
-			ConfigParser cp = new ConfigParser(folderName);
+			ConfigParser cp = new ConfigParser(profilePrefix);
 			cp.parseConfig(new StringReader(fileContent));
 			VpnProfile vp = cp.convertProfile();
 			
