@@ -49,11 +49,11 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     /**
      * Repeated calls replace the context but keep the first API client and geofence list.
      */
-    public void init(Context mContext) {
-        this.mContext = mContext;
+    public void init(Context context) {
+        this.mContext = context;
 
         if (apiClient == null) {
-            apiClient = new GoogleApiClient.Builder(mContext)
+            apiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
@@ -76,19 +76,19 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
             geofences = new ArrayList<>();
 
             if (VenuApp.getInstance().getEventListResponse() != null && VenuApp.getInstance().getEventListResponse().sponsoredDataEventList != null) {
-                for (SponsoredDataEvent artist : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
+                for (SponsoredDataEvent event : VenuApp.getInstance().getEventListResponse().sponsoredDataEventList) {
                     // Events lacking a latitude, longitude or radius are skipped. The values are
                     // strings, and a non-numeric one throws NumberFormatException.
-                    if (artist.zone2Location.latitude != null && artist.zone2Location.longitude != null && artist.zone2Location.radius != null) {
+                    if (event.zone2Location.latitude != null && event.zone2Location.longitude != null && event.zone2Location.radius != null) {
 
-                        Log.d(TAG, "Starting geofence for " + artist.eventName + "_" + artist.eventId);
+                        Log.d(TAG, "Starting geofence for " + event.eventName + "_" + event.eventId);
 
                         // The radius is in meters. The request id is eventName_eventId, for
                         // example "Concert_42", and it comes back as GEOFENCE_ZONE_ID.
                         Geofence.Builder builder = (new Geofence.Builder())
                                 // Set the request ID of the geofence. This is a string to identify this geofence.
-                                .setRequestId(artist.eventName + "_" + artist.eventId)
-                                .setCircularRegion(Double.valueOf(artist.zone2Location.latitude), Double.valueOf(artist.zone2Location.longitude), Float.parseFloat(artist.zone2Location.radius))
+                                .setRequestId(event.eventName + "_" + event.eventId)
+                                .setCircularRegion(Double.valueOf(event.zone2Location.latitude), Double.valueOf(event.zone2Location.longitude), Float.parseFloat(event.zone2Location.radius))
                                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 
@@ -222,17 +222,17 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Request code 0 and the same action yield an equal PendingIntent each call. That is what
         // lets remove match what add registered.
-        PendingIntent geofencePendingIntent;
+        PendingIntent pendingIntent;
         if (this.geofencePendingIntent != null) {
 
-            geofencePendingIntent = this.geofencePendingIntent;
+            pendingIntent = this.geofencePendingIntent;
 
         } else {
             Log.d(TAG, "ACTION_RECEIVE_GEOFENCE intent");
             Intent intent = new Intent("com.aol.android.geofence.ACTION_RECEIVE_GEOFENCE");
-            geofencePendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
+            pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return geofencePendingIntent;
+        return pendingIntent;
     }
 }

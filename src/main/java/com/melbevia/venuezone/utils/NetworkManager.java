@@ -136,11 +136,11 @@ public class NetworkManager {
     public static boolean isWifiConnected() {
         boolean connected = false;
         ConnectivityManager connManager = (ConnectivityManager) VenuApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
         // Only the active network counts. If cellular is the active network, this returns false
         // even while Wi-Fi is associated.
-        if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             //wifi connected
             Log.d(TAG, "Have Wifi Connection");
             connected = true;

@@ -21,9 +21,9 @@ public class PreferencesManager {
         mEditor.commit();
     }
 
-    public static String retrieveFromSharedPreferences(String keyName, String defautlValue) {
-        SharedPreferences mEditor = PreferenceManager.getDefaultSharedPreferences(VenuApp.getInstance());
-        return mEditor.getString(keyName, defautlValue);
+    public static String retrieveFromSharedPreferences(String keyName, String defaultValue) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VenuApp.getInstance());
+        return prefs.getString(keyName, defaultValue);
     }
 
     public static FilterModel getFilterOptions(String key) {

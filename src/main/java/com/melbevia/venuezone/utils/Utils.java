@@ -67,9 +67,9 @@ public class Utils {
         return directorIp;
     }
 
-    public static String getVpnProfileNamePrefix(String serverName, String udid) {
+    public static String getVpnProfileNamePrefix(String filesDir, String profileName) {
         String vpnProfileNamePrefix;
-        vpnProfileNamePrefix = serverName + udid + ".";
+        vpnProfileNamePrefix = filesDir + profileName + ".";
 
         return vpnProfileNamePrefix;
     }
@@ -90,7 +90,7 @@ public class Utils {
 
     public static String sendHttpRESTMessage(Context context, String postData, String deviceID,
                                              String destinationPort, String url) {
-        String messageResponseOK = "foo";
+        String messageResponse = "foo";
 
         // The configured director is looked up, but a fixed director address is used
         getDirectorIp(context, 0);
@@ -106,8 +106,8 @@ public class Utils {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL urlString = new URL(completeMessage);
-            urlConnection = (HttpURLConnection) urlString.openConnection();
+            URL requestUrl = new URL(completeMessage);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
 
             Log.i(TAG, "httpRESTSendmessage: Just sent " + postData + " to " + urlConnection.getURL().toString());
             urlConnection.setConnectTimeout(3000);
@@ -118,21 +118,21 @@ public class Utils {
             os.write(postData.getBytes("UTF-8"));
             os.close();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                messageResponseOK = getMessageResponse(urlConnection);
+                messageResponse = getMessageResponse(urlConnection);
             } else {
                 Log.i(TAG, "http REST response was not OK, was " + urlConnection.getResponseCode());
-                messageResponseOK = "BVFAIL " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
-                Log.i(TAG, "messageResponse is " + messageResponseOK);
+                messageResponse = "BVFAIL " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
+                Log.i(TAG, "messageResponse is " + messageResponse);
             }
 
         } catch (Exception e) {
             Log.i(TAG, "  http REST message except (" + e.getMessage() + ") e is (" + e.toString() + ")");
-            messageResponseOK = "BVFAIL " + e.toString();
+            messageResponse = "BVFAIL " + e.toString();
         } finally {
             urlConnection.disconnect();
         }
 
-        return messageResponseOK;
+        return messageResponse;
     }
 
     public static String getMessageResponse(HttpURLConnection urlConnection) {
@@ -351,8 +351,8 @@ public class Utils {
 
     // Set icon to be transparent for Lollipop and to use the app icon for below Lollipop
     private static int getNotificationIcon() {
-        boolean isAlbaSDK = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        return isAlbaSDK ? R.drawable.app_icon_transparent : R.drawable.app_icon;
+        boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        return isLollipopOrLater ? R.drawable.app_icon_transparent : R.drawable.app_icon;
     }
 
     // Version name and code followed by the first six characters of the UDID

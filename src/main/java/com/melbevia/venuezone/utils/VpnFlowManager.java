@@ -188,7 +188,7 @@ public class VpnFlowManager {
                 handleZoneResponse((SponsoredDataZoneResponse) o, response);
             }
 
-            public void handleZoneResponse(SponsoredDataZoneResponse response, Response response2) {
+            public void handleZoneResponse(SponsoredDataZoneResponse response, Response rawResponse) {
 
 
                 setUserInSponsoredDataZone(response.inSponsoredDataEvent);
@@ -266,7 +266,7 @@ public class VpnFlowManager {
                 handleEligibilityResponse((EligibilityResponse) o, response);
             }
 
-            public void handleEligibilityResponse(EligibilityResponse response, Response response2) {
+            public void handleEligibilityResponse(EligibilityResponse response, Response rawResponse) {
                 if (VenuApp.getInstance().getEvent() == null) return;  // the flow was reset meanwhile
 
                 VenuApp.getInstance().setEligibilityResponse(response);
@@ -299,7 +299,7 @@ public class VpnFlowManager {
                 handleEventDetailResponse((EventDetailResponse) o, response);
             }
 
-            public void handleEventDetailResponse(EventDetailResponse response, Response response2) {
+            public void handleEventDetailResponse(EventDetailResponse response, Response rawResponse) {
                 if (VenuApp.getInstance().getEvent() == null) return;  // the flow was reset meanwhile
                 VenuApp.getInstance().setEventDetailResponse(response);
                 Log.d("VpnFlowManager", "setEventDetailResponse called with " + response.toString());
@@ -359,8 +359,8 @@ public class VpnFlowManager {
     public void setEligibilityState(Enums.ELIGIBILITY_STATES eligibilityState, String message) {
         this.eligibilityState = eligibilityState;
         if (listeners != null) {
-            for (UserStatusChangeInterface i : listeners) {
-                i.eligibilityStateChanged(message);
+            for (UserStatusChangeInterface listener : listeners) {
+                listener.eligibilityStateChanged(message);
             }
         }
     }
@@ -369,11 +369,11 @@ public class VpnFlowManager {
         return inSponsoredDataZone;
     }
 
-    public void setUserInSponsoredDataZone(boolean amIInSponsoredDataZone) {
-        this.inSponsoredDataZone = amIInSponsoredDataZone;
+    public void setUserInSponsoredDataZone(boolean inSponsoredDataZone) {
+        this.inSponsoredDataZone = inSponsoredDataZone;
         if (listeners != null) {
-            for (UserStatusChangeInterface i : listeners) {
-                i.userInSponsoredDataZoneStatusChanged();
+            for (UserStatusChangeInterface listener : listeners) {
+                listener.userInSponsoredDataZoneStatusChanged();
             }
         }
     }
@@ -384,16 +384,16 @@ public class VpnFlowManager {
         void userInSponsoredDataZoneStatusChanged();
     }
 
-    public void addUserStatusChangeInterfaceListener(UserStatusChangeInterface i) {
+    public void addUserStatusChangeInterfaceListener(UserStatusChangeInterface listener) {
         if (listeners == null) {
             listeners = new ArrayList<UserStatusChangeInterface>();
         }
-        listeners.add(i);
+        listeners.add(listener);
     }
 
-    public void removeUserStatusChangeInterfaceListener(UserStatusChangeInterface i) {
+    public void removeUserStatusChangeInterfaceListener(UserStatusChangeInterface listener) {
         if (listeners != null) {
-            listeners.remove(i);
+            listeners.remove(listener);
         }
     }
 }
