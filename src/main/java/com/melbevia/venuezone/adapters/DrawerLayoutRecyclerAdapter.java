@@ -24,16 +24,15 @@ public class DrawerLayoutRecyclerAdapter extends RecyclerView.Adapter<DrawerLayo
     }
 
     @Override
-    public DrawerLayoutRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DrawerLayoutRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_drawer_item, null);
-        // The second argument is the view type from getItemViewType, not a position. Type 0 means
-        // the header row.
-        return new ViewHolder(view, i);
+        // Type 0 means the header row.
+        return new ViewHolder(view, viewType);
     }
 
     @Override
-    public void onBindViewHolder(DrawerLayoutRecyclerAdapter.ViewHolder viewHolder, int i) {
-        viewHolder.mTvItem.setText(items[i]);
+    public void onBindViewHolder(DrawerLayoutRecyclerAdapter.ViewHolder viewHolder, int position) {
+        viewHolder.mTvItem.setText(items[position]);
     }
 
     @Override
@@ -53,13 +52,13 @@ public class DrawerLayoutRecyclerAdapter extends RecyclerView.Adapter<DrawerLayo
         @InjectView(R.id.textViewItem)
         TextView mTvItem;
 
-        public ViewHolder(View view, int position) {
+        public ViewHolder(View view, int viewType) {
             super(view);
             ButterKnife.inject(this, view);
 
             // Header styling is applied once, at creation. Type 0 holders are only ever bound to
             // position 0.
-            if (position == 0) {
+            if (viewType == 0) {
                 mTvItem.setTextSize(30f);
                 mTvItem.setTextColor(Color.parseColor("#333333"));
             }

@@ -66,9 +66,9 @@ public class EventListRecyclerAdapter extends RecyclerView.Adapter<EventListRecy
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_event_list, null);
-        lastViewHolder = new ViewHolder(view, position, adapterListener);
+        lastViewHolder = new ViewHolder(view, viewType, adapterListener);
         return lastViewHolder;
     }
     @Override
@@ -276,7 +276,7 @@ public class EventListRecyclerAdapter extends RecyclerView.Adapter<EventListRecy
         @InjectView(R.id.webViewProminence)
         WebView mEventProminencePage;
 
-        public ViewHolder(View view, int position, final AdapterOnClickListener listener) {
+        public ViewHolder(View view, int viewType, final AdapterOnClickListener listener) {
             super(view);
             ButterKnife.inject(this, view);
 

@@ -13,7 +13,7 @@ public class EventComparator implements Comparator<SponsoredDataEvent> {
     @Override
     public int compare(SponsoredDataEvent lhs, SponsoredDataEvent rhs) {
 
-        int finalCount = 0;
+        int result = 0;
 
         if (lhs.distanceInMiles.equals(rhs.distanceInMiles)) {
 
@@ -30,14 +30,14 @@ public class EventComparator implements Comparator<SponsoredDataEvent> {
             String one = lhs.startDate.substring(6) + "-" + lhs.startDate.substring(0, 5);
             String two = rhs.startDate.substring(6) + "-" + rhs.startDate.substring(0, 5);
 
-            finalCount = one.compareTo(two);
+            result = one.compareTo(two);
         } else {
             // Throws NumberFormatException if a distance is not numeric.
             double one = Double.parseDouble(lhs.distanceInMiles);
             double two = Double.parseDouble(rhs.distanceInMiles);
 
-            finalCount = Double.compare(one, two);
+            result = Double.compare(one, two);
         }
-        return finalCount;
+        return result;
     }
 }

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -118,7 +117,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        // startDataUsedTimer2 does nothing while dataUsedTimer is non-null. Clearing any timer
+        // startDataUsedTimer does nothing while dataUsedTimer is non-null. Clearing any timer
         // left from an earlier view lets a fresh one start for this view.
         stopDataUsedTimer();
         loadWebView(Enums.WEBVIEW_LOADED_STATES.WALLET_URL);
@@ -243,8 +242,8 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                     {
                         if (vpnConnectRequested)
                         {
-                            Intent stubActivityIntent = new Intent(EventDetailFragment.this.getActivity(), MainVpnActivity.class);
-                            EventDetailFragment.this.startActivity(stubActivityIntent);
+                            Intent vpnActivityIntent = new Intent(EventDetailFragment.this.getActivity(), MainVpnActivity.class);
+                            EventDetailFragment.this.startActivity(vpnActivityIntent);
                         }
                     }
                 }
@@ -256,16 +255,16 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
         VpnStatus.addStateListener(stateListener = new VpnStatus.StateListener()
         {
             @Override
-            public void updateState(String s, String s1, int i, VpnStatus.ConnectionStatus connectionStatus)
+            public void updateState(String state, String logmessage, int localizedResId, VpnStatus.ConnectionStatus level)
             {
-                Logger.e("VpnStatus : " + s + "-" + s1 + "-");
+                Logger.e("VpnStatus : " + state + "-" + logmessage + "-");
             }
         });
 
-        // Polling starts only in the foreground. startDataUsedTimer2 also checks this itself.
+        // Polling starts only in the foreground. startDataUsedTimer also checks this itself.
         if (VenuApp.getInstance().isInForegroundMode)
         {
-            startDataUsedTimer2();
+            startDataUsedTimer();
         }
         else
         {
@@ -303,7 +302,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                 }
             });
 
-            Toolbar toolbar = (Toolbar) ((AppCompatActivity) (getActivity())).findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -337,14 +336,14 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                     return true;
                 }
 
-                public void onPageStarted(WebView view, String url, Bitmap facIcon)
+                public void onPageStarted(WebView view, String url, Bitmap favicon)
                 {
                     if (progressBar != null)
                     {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                     Log.d(TAG, "onPageStarted loading URL: " + url);
-                    super.onPageStarted(view, url, facIcon);
+                    super.onPageStarted(view, url, favicon);
                 }
 
                 public void onPageFinished(WebView view, String url)
@@ -589,7 +588,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                         {
                             // user is on event detail page and on screen.
                             Log.d(TAG, "EventDetailFragment is visible on screen");
-                            startDataUsedTimer2();
+                            startDataUsedTimer();
                         }
                         else
                         {
@@ -675,7 +674,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
         }
     }
 
-    private void startDataUsedTimer2()
+    private void startDataUsedTimer()
     {
         // Polling starts only for the current event with the VPN up. Calling this again while a
         // timer exists is a no-op.
@@ -730,8 +729,8 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                                 }
 
                             }
-                            final String dataUsedFFIN = dataUsed;
-                            final String sponsorDataLimitFFIN = sponsorshipDataLimit;
+                            final String finalDataUsed = dataUsed;
+                            final String finalSponsorshipDataLimit = sponsorshipDataLimit;
 
                             // The timer thread can outlive the fragment's attachment.
                             // getActivity() is null once detached, and the tick then does nothing.
@@ -744,9 +743,9 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
                                     {
                                         if (textViewDataDetailsView != null)
                                         {
-                                            if (dataUsedFFIN != null && sponsorDataLimitFFIN != null)
+                                            if (finalDataUsed != null && finalSponsorshipDataLimit != null)
                                             {
-                                                textViewDataDetailsView.setText(dataUsedFFIN + " of " + sponsorDataLimitFFIN + " given.");
+                                                textViewDataDetailsView.setText(finalDataUsed + " of " + finalSponsorshipDataLimit + " given.");
                                             }
                                         }
                                     }
@@ -807,7 +806,7 @@ public class EventDetailFragment extends BaseFragment implements MainActivity.Wi
 
     /**
      * A cancelled java.util.Timer cannot be scheduled again. Nulling the field is what lets
-     * startDataUsedTimer2 create a new one later.
+     * startDataUsedTimer create a new one later.
      */
     private void stopDataUsedTimer()
     {

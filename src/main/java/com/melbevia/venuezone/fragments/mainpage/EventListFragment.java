@@ -398,12 +398,12 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 			SponsoredDataEvent model = list.get(i);
 			if (model.zone2Location.latitude != null && model.zone2Location.longitude != null && model.zone2Location.radius != null)
 			{
-				Location latLng1 = new Location("dest");
-				latLng1.setLatitude(Double.parseDouble(model.zone2Location.latitude));
-				latLng1.setLongitude(Double.parseDouble(model.zone2Location.longitude));
+				Location eventLocation = new Location("dest");
+				eventLocation.setLatitude(Double.parseDouble(model.zone2Location.latitude));
+				eventLocation.setLongitude(Double.parseDouble(model.zone2Location.longitude));
 				// Commas become dots so Double.parseDouble in filterEvents accepts a
 				// locale-formatted distance.
-				list.get(i).distanceInMiles = Utils.getDistanceAsString(latLng1).replace(",", ".");
+				list.get(i).distanceInMiles = Utils.getDistanceAsString(eventLocation).replace(",", ".");
 			}
 			else
 			{
@@ -426,24 +426,24 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 		// A response can arrive after the fragment is detached. In that case nothing is shown.
 		if (getActivity() != null)
 		{
-			ArrayList<SponsoredDataEvent> list2;
+			ArrayList<SponsoredDataEvent> events;
 			if(NetworkManager.getInstance().getCurrentLocation() != null)
 			{
 				// Without a current location, the list is shown unfiltered and unsorted.
-				list2 = computeDistancesAndFilter(model.sponsoredDataEventList);
+				events = computeDistancesAndFilter(model.sponsoredDataEventList);
 			}
 			else
 			{
-				list2 = model.sponsoredDataEventList;
+				events = model.sponsoredDataEventList;
 			}
-			adapter = new EventListRecyclerAdapter(getActivity(), list2);
+			adapter = new EventListRecyclerAdapter(getActivity(), events);
 			adapter.setAdapterListener(new EventListRecyclerAdapter.AdapterOnClickListener()
 			{
 				@Override public void onItemClick(int position)
 				{
 					// Reads from the adapter's current data set, because onDistanceChange replaces
 					// it.
-					replaceFragment(EventDetailFragment.newInstance((SponsoredDataEvent) adapter.getDataSet().get(position)), true);
+					replaceFragment(EventDetailFragment.newInstance(adapter.getDataSet().get(position)), true);
 				}
 			});
 			if (mRecyclerView != null)
@@ -457,12 +457,12 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 	 */
 	private ArrayList<SponsoredDataEvent> filterEvents(ArrayList<SponsoredDataEvent> eventList, FilterModel filterModel)
 	{
-		ArrayList<SponsoredDataEvent> eventList1 = new ArrayList<>();
-		ArrayList<SponsoredDataEvent> eventList2 = new ArrayList<>();
-		ArrayList<SponsoredDataEvent> eventList3 = new ArrayList<>();
+		ArrayList<SponsoredDataEvent> inRadius = new ArrayList<>();
+		ArrayList<SponsoredDataEvent> inDateWindow = new ArrayList<>();
+		ArrayList<SponsoredDataEvent> result = new ArrayList<>();
 		if(filterModel.radius == 0)
 		{
-			eventList1.clear();
+			inRadius.clear();
 		}
 		else
 		{
@@ -470,7 +470,7 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 			{
 				if (Double.parseDouble(eventList.get(i).distanceInMiles) <= filterModel.radius)
 				{
-					eventList1.add(eventList.get(i));
+					inRadius.add(eventList.get(i));
 				}
 			}
 		}
@@ -478,45 +478,45 @@ public class EventListFragment extends BaseFragment implements DistanceInterface
 		switch (filterModel.filterType)
 		{
 			case TODAY:
-				for (int i = 0; i< eventList1.size(); i++)
+				for (int i = 0; i< inRadius.size(); i++)
 				{
-					SponsoredDataEvent model = eventList1.get(i);
+					SponsoredDataEvent model = inRadius.get(i);
 					if(isInFilterRange(model.startDate,model.endDate,filterModel.filterType))
 					{
-						eventList2.add(model);
+						inDateWindow.add(model);
 					}
 				}
-				eventList3 = eventList2;
+				result = inDateWindow;
 				break;
 			case WEEK:
-				for (int i = 0; i< eventList1.size(); i++)
+				for (int i = 0; i< inRadius.size(); i++)
 				{
-					SponsoredDataEvent model = eventList1.get(i);
+					SponsoredDataEvent model = inRadius.get(i);
 					if(isInFilterRange(model.startDate,model.endDate,filterModel.filterType))
 					{
-						eventList2.add(model);
+						inDateWindow.add(model);
 					}
 				}
-				eventList3 = eventList2;
+				result = inDateWindow;
 				break;
 			case MONTH:
-				for (int i = 0; i< eventList1.size(); i++)
+				for (int i = 0; i< inRadius.size(); i++)
 				{
-					SponsoredDataEvent model = eventList1.get(i);
+					SponsoredDataEvent model = inRadius.get(i);
 					if(isInFilterRange(model.startDate,model.endDate,filterModel.filterType))
 					{
-						eventList2.add(model);
+						inDateWindow.add(model);
 					}
 				}
-				eventList3 = eventList2;
+				result = inDateWindow;
 				break;
 			case NONE:
-				eventList3 = eventList1;
+				result = inRadius;
 				break;
 			default:
 				break;
 		}
-		return eventList3;
+		return result;
 	}
 
 	/**
