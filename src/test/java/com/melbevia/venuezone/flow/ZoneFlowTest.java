@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence, seen on the list. */
+/** Geofence enter, zone reports, details, eligibility, then leaving the zone and the geofence, seen on the list. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ZoneFlowTest {

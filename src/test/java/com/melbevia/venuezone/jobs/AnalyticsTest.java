@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AnalyticsTest {
 
-    /** J13: crash reporting starts with the app; launch, dialog, back and exit hits reach the tracker. */
+    /** Crash reporting starts with the app; launch, dialog, back and exit hits reach the tracker. */
     @Test
     public void launchDialogBackAndExitHitsReachTheTracker() {
         Host host = new Host("AnalyticsTest-1");

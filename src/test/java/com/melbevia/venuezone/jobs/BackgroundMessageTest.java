@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BackgroundMessageTest {
 
-    /** J12: in the background a message goes to PopupService before Android 6, else to a notification whose tap shows it. */
+    /** In the background a message goes to PopupService before Android 6, else to a notification whose tap shows it. */
     @Test
     public void backgroundMessagesReachThePersonThroughPopupOrNotification() throws PendingIntent.CanceledException {
         Host host = new Host("BackgroundMessageTest-1");

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LocationSettingsTest {
 
-    /** J11: the high-accuracy check asks for location settings, provider switches show the dialog or restart the flow. */
+    /** The high-accuracy check asks for location settings, provider switches show the dialog or restart the flow. */
     @Test
     public void locationSettingsAreAskedForAndProviderSwitchesAreFollowed() {
         Host host = new Host("LocationSettingsTest-1");

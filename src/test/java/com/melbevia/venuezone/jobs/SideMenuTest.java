@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SideMenuTest {
 
-    /** J6: the side menu opens and closes, shows the version, opens help, terms and both logos' links. */
+    /** The side menu opens and closes, shows the version, opens help, terms and both logos' links. */
     @Test
     public void sideMenuOpensHelpTermsAndLogoLinks() {
         Host host = new Host("SideMenuTest-1");

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashTest {
 
-    /** J1: no connection, failed registration retried while the splash stays, rejected version, first run and accepted terms. */
+    /** No connection, failed registration retried while the splash stays, rejected version, first run and accepted terms. */
     @Test
     public void splashChecksTheConnectionRegistersAndRoutes() {
         Host host = new Host("SplashTest-1");

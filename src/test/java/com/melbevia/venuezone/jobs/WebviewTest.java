@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebviewTest {
 
-    /** J2: the terms page titled and accepted on first run, the policy page read-only from the side menu. */
+    /** The terms page titled and accepted on first run, the policy page read-only from the side menu. */
     @Test
     public void termsAreAcceptedOnceAndThePolicyIsReadOnlyFromTheMenu() {
         Host host = new Host("WebviewTest-1");

@@ -73,7 +73,7 @@ public class EventDetailTest {
         return shadowOf(((ImageView) detail.getView().findViewById(R.id.imageviewConnect)).getDrawable()).getCreatedFromResId();
     }
 
-    // J5: a row opens the detail: its page with the device id, data allowance, directions, connect image; the arrow and the back key return.
+    // A row opens the detail: its page with the device id, data allowance, directions, connect image; the arrow and the back key return.
     @Test
     public void rowOpensTheDetailOfTheEventAndBackReturns() {
         Host host = new Host("EventDetailTest-detail");

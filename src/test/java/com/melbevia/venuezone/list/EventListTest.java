@@ -85,7 +85,7 @@ public class EventListTest {
         host.idle();
     }
 
-    // J3: the list without a fix, then filtered and sorted by distance once one comes; pull to refresh, a failed fetch, no events.
+    // The list without a fix, then filtered and sorted by distance once one comes; pull to refresh, a failed fetch, no events.
     @Test
     public void listShowsDistancesOnceAFixComesAndRefreshes() {
         Host host = new Host("EventListTest-list");

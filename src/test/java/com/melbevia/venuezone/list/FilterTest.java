@@ -50,7 +50,7 @@ public class FilterTest {
         return ((TextView) main.findViewById(R.id.textviewToolbarTitle)).getText().toString();
     }
 
-    // J4: the filter screen's tabs, radius, reset, save (stored; list and title follow) and close (nothing stored).
+    // The filter screen's tabs, radius, reset, save (stored; list and title follow) and close (nothing stored).
     @Test
     public void savedFilterIsStoredAndTheListFollowsIt() {
         Host host = new Host("FilterTest-filter");

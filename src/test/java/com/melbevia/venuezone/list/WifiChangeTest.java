@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class WifiChangeTest {
 
-    // J10: Wi-Fi coming up takes the connected VPN down with the exit message; Wi-Fi going down resumes the zone flow.
+    // Wi-Fi coming up takes the connected VPN down with the exit message; Wi-Fi going down resumes the zone flow.
     @Test
     public void wifiUpTakesTheVpnDownAndWifiDownResumes() {
         Host host = new Host("WifiChangeTest-wifi");

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnDisconnectTest {
 
-    // J9: the disconnect button asks; "no" keeps the VPN, "yes" stops it, reports it, shows the exit message, refreshes the list.
+    // The disconnect button asks; "no" keeps the VPN, "yes" stops it, reports it, shows the exit message, refreshes the list.
     @Test
     public void disconnectButtonAsksThenStopsReportsAndRefreshes() {
         Host host = new Host("VpnDisconnectTest-button");
@@ -56,7 +56,7 @@ public class VpnDisconnectTest {
                 && VenuApp.getInstance().getEventListResponse() != list, 10000));
     }
 
-    // J9: leaving the sponsored zone takes the VPN down (Wi-Fi coming up: WifiChangeTest).
+    // Leaving the sponsored zone takes the VPN down (Wi-Fi coming up: WifiChangeTest).
     @Test
     public void leavingTheZoneTakesTheVpnDown() {
         Host host = new Host("VpnDisconnectTest-zone");
@@ -68,7 +68,7 @@ public class VpnDisconnectTest {
         assertTrue(host.runUntil(() -> served("vpnDisconnect/VpnDisconnectTest-zone/101"), 10000));
     }
 
-    // J9: closing the app takes the VPN down and reports it.
+    // Closing the app takes the VPN down and reports it.
     @Test
     public void closingTheAppTakesTheVpnDown() {
         Host host = new Host("VpnDisconnectTest-close");
